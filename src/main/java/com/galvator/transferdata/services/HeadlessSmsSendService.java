@@ -1,0 +1,17 @@
+package com.galvator.transferdata.services;
+
+import android.app.Service;
+import android.content.Intent;
+import android.os.IBinder;
+
+@SuppressWarnings("SameReturnValue")
+public class HeadlessSmsSendService extends Service {
+
+    /**
+     * Returning null means no client can bind to this service.
+     */
+    @Override
+    public IBinder onBind(Intent intent) {
+        return null;
+    }
+}
