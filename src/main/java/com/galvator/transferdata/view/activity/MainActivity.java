@@ -1072,7 +1072,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                         publishProgress("4", i + "", listVideo.size() + "");
                         if (dfVideo == null) {
                             try {
-                                isCopy = TransfersHelper.copyFile(mPath, MemoryHelper.getPathExternalMemoryAccuracy() + "TRANSFERDATA_BACKUP" + File.separator + "TGDD_MUSIC");
+                                isCopy = TransfersHelper.copyFile(mPath, MemoryHelper.getPathExternalMemoryAccuracy() + "TRANSFERDATA_BACKUP" + File.separator + "TGDD_VIDEO");
                                 if (!isCopy) {
                                     Log.e(TAG, "Eror copy File music: " + mPath);
                                 }
@@ -1783,7 +1783,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     new FileServerAsyncTask(context).execute();
                 } else if (result.equals("-1")) {
                     Intent intent = new Intent(getApplicationContext(), MainActivity.class);
-                    intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     startActivity(intent);
                     new FileServerAsyncTask(context).execute();

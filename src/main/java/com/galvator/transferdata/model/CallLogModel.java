@@ -1,0 +1,64 @@
+package com.galvator.transferdata.model;
+
+/**
+ * One call of the exported call log. The fields hold the text values of the keys that
+ * VCardHelper.getCallLog writes: phone, type, date (milliseconds), duration (seconds) and name.
+ */
+public class CallLogModel {
+    private String phone;
+    private String type;
+    private String date;
+    private String duration;
+    private String name;
+
+    public CallLogModel() {
+    }
+
+    public CallLogModel(String phone, String type, String date, String duration, String name) {
+        this.phone = phone;
+        this.type = type;
+        this.date = date;
+        this.duration = duration;
+        this.name = name;
+    }
+
+    public String getPhone() {
+        return phone;
+    }
+
+    public void setPhone(String phone) {
+        this.phone = phone;
+    }
+
+    public String getType() {
+        return type;
+    }
+
+    public void setType(String type) {
+        this.type = type;
+    }
+
+    public String getDate() {
+        return date;
+    }
+
+    public void setDate(String date) {
+        this.date = date;
+    }
+
+    public String getDuration() {
+        return duration;
+    }
+
+    public void setDuration(String duration) {
+        this.duration = duration;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+}
