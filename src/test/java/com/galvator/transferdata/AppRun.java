@@ -1,0 +1,123 @@
+package com.galvator.transferdata;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
+import android.support.v4.view.ViewPager;
+
+import com.galvator.transferdata.services.FileTransferService;
+import com.galvator.transferdata.standins.PhoneContentProvider;
+import com.galvator.transferdata.view.activity.MainActivity;
+import com.galvator.transferdata.view.activity.SpalshScreen;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowWifiInfo;
+
+import java.net.InetAddress;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Runs the app as the host would under Robolectric: the phone's Wi-Fi, its providers (the
+ * stand-ins of stubs/test), the launcher start, and FileTransferService for each intent the app
+ * starts.
+ */
+public final class AppRun {
+    public static final String WIFI = "TestWifi";
+
+    private AppRun() {
+    }
+
+    public static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /**
+     * A phone on Wi-Fi WIFI at 127.0.0.1 (both phones are this machine), location on, all the
+     * permissions granted and the phone's providers registered.
+     */
+    public static void phone(int linkSpeed) throws Exception {
+        PhoneContentProvider.register();
+        shadowOf(app()).grantPermissions(MainActivity.permissions);
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setSSID("\"" + WIFI + "\"");
+        shadowOf(info).setInetAddress(InetAddress.getByName("127.0.0.1"));
+        shadowOf(info).setLinkSpeed(linkSpeed);
+        WifiManager wifi = (WifiManager) app().getSystemService(Context.WIFI_SERVICE);
+        wifi.setWifiEnabled(true);
+        shadowOf(wifi).setConnectionInfo(info);
+        ConnectivityManager cm = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        LocationManager lm = (LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+    }
+
+    /**
+     * The manifest's launcher activity, then the main screen it opens after 3 s, with its data
+     * loaded and its tabs set up.
+     */
+    public static MainActivity start() {
+        SpalshScreen splash = Robolectric.buildActivity(SpalshScreen.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        Intent next = shadowOf(splash).getNextStartedActivity();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
+        waitFor(() -> ((ViewPager) main.findViewById(R.id.viewpager)).getAdapter() != null);
+        return main;
+    }
+
+    /**
+     * Idles the main looper until the condition holds; fails after 20 s.
+     */
+    public static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("condition not reached in 20 s");
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /**
+     * Runs FileTransferService, as the system would, for every service intent the app started
+     * since the last call; each on a thread of its own, returned so a test can join it.
+     */
+    public static Thread runServices() {
+        Thread last = null;
+        Intent intent;
+        while ((intent = shadowOf(app()).getNextStartedService()) != null) {
+            final Intent started = intent;
+            last = new Thread(() -> Robolectric.buildIntentService(FileTransferService.class, started)
+                    .create().handleIntent());
+            last.start();
+        }
+        return last;
+    }
+
+    /**
+     * The activity that the given one started last, or null.
+     */
+    public static Intent started(Activity activity) {
+        return shadowOf(activity).getNextStartedActivity();
+    }
+}
