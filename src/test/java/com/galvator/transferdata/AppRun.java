@@ -15,14 +15,17 @@ import android.support.v4.view.ViewPager;
 import com.galvator.transferdata.services.FileTransferService;
 import com.galvator.transferdata.standins.PhoneContentProvider;
 import com.galvator.transferdata.view.activity.MainActivity;
-import com.galvator.transferdata.view.activity.SpalshScreen;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
 
+import java.io.File;
+import java.lang.reflect.Field;
 import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -44,10 +47,21 @@ public final class AppRun {
     }
 
     /**
+     * The phone's external storage: a lowercase path, as a phone's is, since MainActivity opens a
+     * received file by its lowercased path.
+     */
+    public static final File SDCARD = new File(System.getProperty("java.io.tmpdir"), "transferdata-sdcard");
+
+    /**
      * A phone on Wi-Fi WIFI at 127.0.0.1 (both phones are this machine), location on, all the
      * permissions granted and the phone's providers registered.
      */
     public static void phone(int linkSpeed) throws Exception {
+        ShadowEnvironment.setExternalStorageDirectory(SDCARD.toPath());
+        MainActivity.isConnected = false;
+        MainActivity.isSending = false;
+        MainActivity.histories.clear();
+        MainActivity.mDeviceConnect = new com.galvator.transferdata.model.ConnectModel();
         PhoneContentProvider.register();
         shadowOf(app()).grantPermissions(MainActivity.permissions);
         WifiInfo info = ShadowWifiInfo.newInstance();
@@ -68,13 +82,28 @@ public final class AppRun {
      * The manifest's launcher activity, then the main screen it opens after 3 s, with its data
      * loaded and its tabs set up.
      */
-    public static MainActivity start() {
-        SpalshScreen splash = Robolectric.buildActivity(SpalshScreen.class).setup().get();
+    public static MainActivity start() throws Exception {
+        Intent launch = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
+        Activity splash = Robolectric.buildActivity(
+                Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         Intent next = shadowOf(splash).getNextStartedActivity();
         MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
         waitFor(() -> ((ViewPager) main.findViewById(R.id.viewpager)).getAdapter() != null);
         return main;
+    }
+
+    /**
+     * Closes the main screen's receive server, so the next test's main screen can open its own.
+     */
+    public static void stop(MainActivity main) throws Exception {
+        Field field = MainActivity.class.getDeclaredField("serverSocket");
+        field.setAccessible(true);
+        ServerSocket server = (ServerSocket) field.get(main);
+        if (server != null) {
+            server.close();
+        }
+        Thread.sleep(200);
     }
 
     /**
