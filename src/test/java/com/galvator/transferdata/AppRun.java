@@ -24,6 +24,7 @@ import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.time.Duration;
@@ -65,7 +66,7 @@ public final class AppRun {
         PhoneContentProvider.register();
         shadowOf(app()).grantPermissions(MainActivity.permissions);
         WifiInfo info = ShadowWifiInfo.newInstance();
-        shadowOf(info).setSSID("\"" + WIFI + "\"");
+        shadowOf(info).setSSID(WIFI);
         shadowOf(info).setInetAddress(InetAddress.getByName("127.0.0.1"));
         shadowOf(info).setLinkSpeed(linkSpeed);
         WifiManager wifi = (WifiManager) app().getSystemService(Context.WIFI_SERVICE);
@@ -136,8 +137,17 @@ public final class AppRun {
         Intent intent;
         while ((intent = shadowOf(app()).getNextStartedService()) != null) {
             final Intent started = intent;
-            last = new Thread(() -> Robolectric.buildIntentService(FileTransferService.class, started)
-                    .create().handleIntent());
+            final FileTransferService service = Robolectric.buildIntentService(FileTransferService.class, started)
+                    .create().get();
+            last = new Thread(() -> {
+                try {
+                    Method handle = FileTransferService.class.getDeclaredMethod("onHandleIntent", Intent.class);
+                    handle.setAccessible(true);
+                    handle.invoke(service, started);
+                } catch (Exception e) {
+                    throw new AssertionError(e);
+                }
+            });
             last.start();
         }
         return last;

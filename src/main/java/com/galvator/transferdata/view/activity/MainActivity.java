@@ -2010,7 +2010,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
                             Intent intent = new Intent(Telephony.Sms.Intents.ACTION_CHANGE_DEFAULT);
-                            intent.putExtra(Telephony.Sms.Intents.EXTRA_PACKAGE_NAME, context.getPackageName());
+                            intent.putExtra(Telephony.Sms.Intents.EXTRA_PACKAGE_NAME, packageSMSDefault);
                             startActivityForResult(intent, 1244);
                         }
                     });
