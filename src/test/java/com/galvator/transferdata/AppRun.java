@@ -24,7 +24,6 @@ import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.io.File;
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.time.Duration;
@@ -95,15 +94,33 @@ public final class AppRun {
     }
 
     /**
-     * Closes the main screen's receive server, so the next test's main screen can open its own.
+     * The main screen's receive server on 8605, or null before it opened.
+     */
+    public static ServerSocket server(MainActivity main) {
+        try {
+            Field field = MainActivity.class.getDeclaredField("serverSocket");
+            field.setAccessible(true);
+            return (ServerSocket) field.get(main);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /**
+     * True while the main screen's receive server listens (it is reopened after each request).
+     */
+    public static boolean listening(MainActivity main) {
+        ServerSocket server = server(main);
+        return server != null && server.isBound() && !server.isClosed();
+    }
+
+    /**
+     * Closes the main screen's receive server once it listens again, so the next test's main screen
+     * can open its own (closed before it reopened, the reopened one would keep the port).
      */
     public static void stop(MainActivity main) throws Exception {
-        Field field = MainActivity.class.getDeclaredField("serverSocket");
-        field.setAccessible(true);
-        ServerSocket server = (ServerSocket) field.get(main);
-        if (server != null) {
-            server.close();
-        }
+        waitFor(() -> listening(main));
+        server(main).close();
         Thread.sleep(200);
     }
 
@@ -129,28 +146,14 @@ public final class AppRun {
     }
 
     /**
-     * Runs FileTransferService, as the system would, for every service intent the app started
-     * since the last call; each on a thread of its own, returned so a test can join it.
+     * Starts FileTransferService, as the system would, for every service intent the app started
+     * since the last call: created on the main thread, each intent handled on its worker thread.
      */
-    public static Thread runServices() {
-        Thread last = null;
+    public static void runServices() {
         Intent intent;
         while ((intent = shadowOf(app()).getNextStartedService()) != null) {
-            final Intent started = intent;
-            final FileTransferService service = Robolectric.buildIntentService(FileTransferService.class, started)
-                    .create().get();
-            last = new Thread(() -> {
-                try {
-                    Method handle = FileTransferService.class.getDeclaredMethod("onHandleIntent", Intent.class);
-                    handle.setAccessible(true);
-                    handle.invoke(service, started);
-                } catch (Exception e) {
-                    throw new AssertionError(e);
-                }
-            });
-            last.start();
+            Robolectric.buildIntentService(FileTransferService.class, intent).create().get().onStartCommand(intent, 0, 1);
         }
-        return last;
     }
 
     /**

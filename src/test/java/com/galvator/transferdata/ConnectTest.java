@@ -15,7 +15,6 @@ import android.widget.TextView;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
-import com.galvator.transferdata.services.FileTransferService;
 import com.galvator.transferdata.utilitys.CommonsFunc;
 import com.galvator.transferdata.view.activity.ConnectActivity;
 import com.galvator.transferdata.view.activity.MainActivity;
@@ -36,8 +35,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.DataOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
-import java.net.ServerSocket;
 import java.net.Socket;
 
 import static org.junit.Assert.*;
@@ -50,12 +47,14 @@ public class ConnectTest {
 
     @After
     public void tearDown() throws Exception {
-        stop(main);
+        if (main != null) {
+            AppRun.stop(main);
+        }
     }
 
     @Test
     public void ownQrCodeWithWarningAndRedrawOnWifiChange() throws Exception {
-        phone(72);
+        AppRun.phone(72);
         ConnectActivity c = openConnect();
         assertEquals(View.VISIBLE, c.findViewById(R.id.tv_warning_slow).getVisibility());
         c.findViewById(R.id.ivBtnCreateScanQR).performClick();
@@ -74,7 +73,7 @@ public class ConnectTest {
 
     @Test
     public void fastLinkHasNoWarningAndLocationOffAsksForIt() throws Exception {
-        phone(81);
+        AppRun.phone(81);
         ConnectActivity c = openConnect();
         assertEquals(View.GONE, c.findViewById(R.id.tv_warning_slow).getVisibility());
         LocationManager lm = (LocationManager) AppRun.app().getSystemService(Context.LOCATION_SERVICE);
@@ -90,11 +89,11 @@ public class ConnectTest {
 
     @Test
     public void scannedQrConnectsBothSides() throws Exception {
-        phone(150);
+        AppRun.phone(150);
         ConnectActivity c = openConnect();
         c.findViewById(R.id.ivBtnCreateScanQR).performClick();
         String json = qr(c).toString();
-        ready(main);
+        AppRun.waitFor(() -> AppRun.listening(main));
         scan(c, json);
         assertEquals(NAME, MainActivity.mDeviceConnect.getNameDevice());
         assertEquals("127.0.0.1", MainActivity.mDeviceConnect.getIp());
@@ -108,7 +107,7 @@ public class ConnectTest {
 
     @Test
     public void scanMessages() throws Exception {
-        phone(150);
+        AppRun.phone(150);
         ConnectActivity c = openConnect();
         c.findViewById(R.id.ivBtnConnectScanQR).performClick();
         shadowOf(c).receiveResult(AppRun.started(c), Activity.RESULT_CANCELED, null);
@@ -123,7 +122,7 @@ public class ConnectTest {
 
     @Test
     public void iosConnectRequestShowsBar() throws Exception {
-        phone(150);
+        AppRun.phone(150);
         main = AppRun.start();
         peer(main, true, "iPhone Lan");
         assertEquals("iphone", MainActivity.mDeviceConnect.getDevice());
@@ -132,19 +131,19 @@ public class ConnectTest {
 
     @Test
     public void disconnectButtonSendsMinusFourAndHidesBar() throws Exception {
-        phone(150);
+        AppRun.phone(150);
         main = AppRun.start();
         peer(main, false, "Peer");
         main.findViewById(R.id.btn_disconnect).performClick();
         assertEquals(View.GONE, MainActivity.mRelaConnect.getVisibility());
         assertFalse(MainActivity.isConnected);
-        runService();
-        assertEquals("", MainActivity.mDeviceConnect.getIp());
+        AppRun.runServices();
+        AppRun.waitFor(() -> MainActivity.mDeviceConnect.getIp().isEmpty());
     }
 
     @Test
     public void peerMinusFourHidesBarAndClearsHistory() throws Exception {
-        phone(150);
+        AppRun.phone(150);
         main = AppRun.start();
         peer(main, false, "Peer");
         MainActivity.histories.add(null);
@@ -158,7 +157,7 @@ public class ConnectTest {
 
     @Test
     public void backAsksFirstAndLeavingSendsMinusFour() throws Exception {
-        phone(150);
+        AppRun.phone(150);
         main = AppRun.start();
         peer(main, false, "Peer");
         main.onBackPressed();
@@ -169,23 +168,12 @@ public class ConnectTest {
         AppRun.waitFor(() -> true);
         assertTrue(main.isFinishing());
         InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(main);
-        runService();
-        assertEquals("", MainActivity.mDeviceConnect.getIp());
-    }
-
-    /** AppRun.phone, with the SSID as the platform holds it (AppRun's has the quotes in it). */
-    static void phone(int linkSpeed) throws Exception {
-        AppRun.phone(linkSpeed);
-        ssid(AppRun.WIFI);
+        AppRun.runServices();
+        AppRun.waitFor(() -> MainActivity.mDeviceConnect.getIp().isEmpty());
     }
 
     static void ssid(String name) {
         shadowOf(((WifiManager) AppRun.app().getSystemService(Context.WIFI_SERVICE)).getConnectionInfo()).setSSID(name);
-    }
-
-    /** The service intent the app started last, run on the main thread (AppRun.runServices can't create it off it). */
-    static void runService() {
-        Robolectric.buildIntentService(FileTransferService.class, shadowOf(AppRun.app()).getNextStartedService()).create().handleIntent();
     }
 
     ConnectActivity openConnect() throws Exception {
@@ -214,7 +202,7 @@ public class ConnectTest {
 
     /** Plays the peer's connect request: Android (-1) or iOS (-2) framing; waits for the bar. */
     static void peer(MainActivity m, boolean ios, String name) throws Exception {
-        ready(m);
+        AppRun.waitFor(() -> AppRun.listening(m));
         try (Socket s = new Socket("127.0.0.1", 8605)) {
             OutputStream o = s.getOutputStream();
             InputStream in = s.getInputStream();
@@ -245,28 +233,4 @@ public class ConnectTest {
         }
     }
 
-    /** Waits until the main screen's receive server listens (it is reopened after each request). */
-    static void ready(MainActivity m) {
-        AppRun.waitFor(() -> {
-            ServerSocket s = server(m);
-            return s != null && s.isBound() && !s.isClosed();
-        });
-    }
-
-    static ServerSocket server(MainActivity m) {
-        try {
-            Field f = MainActivity.class.getDeclaredField("serverSocket");
-            f.setAccessible(true);
-            return (ServerSocket) f.get(m);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
-    }
-
-    static void stop(MainActivity m) throws Exception {
-        if (m != null) {
-            ready(m);
-            AppRun.stop(m);
-        }
-    }
 }

@@ -23,7 +23,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -212,9 +211,8 @@ public class IosPeerTest {
 
     /**
      * Taps select-all on a tab and the send bar, then, with the app's receive server closed, owns
-     * port 8605 as the iOS peer (at mDeviceConnect's 127.0.0.1) and starts FileTransferService,
-     * whose worker thread handles the intent (AppRun.runServices can't create it off the main
-     * thread). The main looper stays un-idled from here on, or the closed server's "-4" result
+     * port 8605 as the iOS peer (at mDeviceConnect's 127.0.0.1) and starts FileTransferService.
+     * The main looper stays un-idled from here on, or the closed server's "-4" result
      * would start a new one on 8605.
      */
     private Socket sendToIos(int tab, int selectAll) throws Exception {
@@ -226,8 +224,7 @@ public class IosPeerTest {
         ios.setReuseAddress(true);
         ios.bind(new InetSocketAddress(8605));
         ios.setSoTimeout(10000);
-        Intent intent = shadowOf(AppRun.app()).getNextStartedService();
-        Robolectric.buildIntentService(FileTransferService.class, intent).create().get().onStartCommand(intent, 0, 1);
+        AppRun.runServices();
         Socket s = ios.accept();
         s.setSoTimeout(10000);
         return s;

@@ -22,7 +22,7 @@ import static org.junit.Assert.*;
 public class SendGuardTest {
     @Test
     public void sendGuardsAndCancel() throws Exception {
-        ConnectTest.phone(150);
+        AppRun.phone(150);
         File song = new File(AppRun.SDCARD, "music/song.mp3");
         song.getParentFile().mkdirs();
         Files.write(song.toPath(), new byte[100]);
@@ -57,7 +57,7 @@ public class SendGuardTest {
             send.performClick();
             assertEquals(main.getString(R.string.state_video_empty), ShadowToast.getTextOfLatestToast());
         } finally {
-            ConnectTest.stop(main);
+            AppRun.stop(main);
         }
     }
 }

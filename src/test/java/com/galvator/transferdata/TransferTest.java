@@ -39,7 +39,6 @@ import org.robolectric.shadows.ShadowTelephony;
 
 import java.io.File;
 import java.io.RandomAccessFile;
-import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -68,9 +67,6 @@ public class TransferTest {
     @After
     public void tearDown() throws Exception {
         if (main != null) {
-            // The receive server reopens after each transfer; closing it before then would leave
-            // the reopened one holding the port.
-            AppRun.waitFor(this::listening);
             AppRun.stop(main);
         }
     }
@@ -237,18 +233,11 @@ public class TransferTest {
     }
 
     private ServerSocket server() {
-        try {
-            Field field = MainActivity.class.getDeclaredField("serverSocket");
-            field.setAccessible(true);
-            return (ServerSocket) field.get(main);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
+        return AppRun.server(main);
     }
 
     private boolean listening() {
-        ServerSocket server = server();
-        return server != null && server.isBound() && !server.isClosed();
+        return AppRun.listening(main);
     }
 
     private void tab(int index) {
@@ -283,11 +272,7 @@ public class TransferTest {
     /** Runs FileTransferService for the sends the app started, then waits for the peer's result. */
     private void send(BooleanSupplier done) throws Exception {
         AppRun.waitFor(() -> shadowOf(AppRun.app()).peekNextStartedService() != null && listening());
-        Intent intent;
-        while ((intent = shadowOf(AppRun.app()).getNextStartedService()) != null) {
-            // As the system does: created on the main thread, the intent handled on its worker.
-            Robolectric.buildIntentService(FileTransferService.class, intent).create().get().onStartCommand(intent, 0, 1);
-        }
+        AppRun.runServices();
         AppRun.waitFor(done);
     }
 
