@@ -20,6 +20,8 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         AppRun.phone(150);
+        System.out.println("launcher: " + AppRun.app().getPackageManager()
+                .getLaunchIntentForPackage(AppRun.app().getPackageName()).getComponent().getShortClassName());
         MainActivity main = AppRun.start();
         System.out.println("== " + main.getClass().getSimpleName() + " ==");
         TabLayout tabs = main.findViewById(R.id.tablayout);
