@@ -172,7 +172,7 @@ public class TransferTest {
 
         view(R.id.llMainCallLog).performClick();
         yes();
-        send(() -> count(CallLog.Calls.CONTENT_URI, "number = '0903333333' AND duration = 42") == 2);
+        send(() -> count(CallLog.Calls.CONTENT_URI, "number = ? AND duration = ?", "0903333333", "42") == 2);
 
         view(R.id.llMainSendSMS).performClick();
         yes();
@@ -180,7 +180,7 @@ public class TransferTest {
         assertEquals(AppRun.app().getPackageName(), change.getStringExtra(Telephony.Sms.Intents.EXTRA_PACKAGE_NAME));
         ShadowTelephony.ShadowSms.setDefaultSmsPackage(AppRun.app().getPackageName());
         shadowOf(main).receiveResult(change, Activity.RESULT_OK, null);
-        AppRun.waitFor(() -> count(Telephony.Sms.CONTENT_URI, "body = 'xin chao'") == 2);
+        AppRun.waitFor(() -> count(Telephony.Sms.CONTENT_URI, "body = ?", "xin chao") == 2);
     }
 
     @Test
@@ -341,14 +341,14 @@ public class TransferTest {
         AppRun.app().getContentResolver().insert(uri, values);
     }
 
-    private static int count(Uri uri, String where) {
-        try (Cursor cursor = AppRun.app().getContentResolver().query(uri, null, where, null, null)) {
+    private static int count(Uri uri, String where, String... args) {
+        try (Cursor cursor = AppRun.app().getContentResolver().query(uri, null, where, args, null)) {
             return cursor.getCount();
         }
     }
 
     private static boolean hasRow(Uri uri, String path) {
-        return count(uri, "_data = '" + path + "'") == 1;
+        return count(uri, "_data = ?", path) == 1;
     }
 
     private static void delete(File file) {
