@@ -10,9 +10,6 @@ public class AppModel {
     private ApplicationInfo appInfo;
     private boolean selected;
 
-    public AppModel() {
-    }
-
     public AppModel(ApplicationInfo appInfo) {
         this.appInfo = appInfo;
         this.selected = false;
@@ -20,10 +17,6 @@ public class AppModel {
 
     public ApplicationInfo getAppInfo() {
         return appInfo;
-    }
-
-    public void setAppInfo(ApplicationInfo appInfo) {
-        this.appInfo = appInfo;
     }
 
     public boolean getSelected() {

@@ -11,9 +11,6 @@ public class CallLogModel {
     private String duration;
     private String name;
 
-    public CallLogModel() {
-    }
-
     public CallLogModel(String phone, String type, String date, String duration, String name) {
         this.phone = phone;
         this.type = type;
@@ -26,39 +23,19 @@ public class CallLogModel {
         return phone;
     }
 
-    public void setPhone(String phone) {
-        this.phone = phone;
-    }
-
     public String getType() {
         return type;
-    }
-
-    public void setType(String type) {
-        this.type = type;
     }
 
     public String getDate() {
         return date;
     }
 
-    public void setDate(String date) {
-        this.date = date;
-    }
-
     public String getDuration() {
         return duration;
     }
 
-    public void setDuration(String duration) {
-        this.duration = duration;
-    }
-
     public String getName() {
         return name;
-    }
-
-    public void setName(String name) {
-        this.name = name;
     }
 }

@@ -12,9 +12,6 @@ public class MusicVideoModel {
     private String size;
     private boolean selected;
 
-    public MusicVideoModel() {
-    }
-
     public MusicVideoModel(String title, String path, String size) {
         this.title = title;
         this.path = path;
@@ -26,24 +23,12 @@ public class MusicVideoModel {
         return title;
     }
 
-    public void setTitle(String title) {
-        this.title = title;
-    }
-
     public String getPath() {
         return path;
     }
 
-    public void setPath(String path) {
-        this.path = path;
-    }
-
     public String getSize() {
         return size;
-    }
-
-    public void setSize(String size) {
-        this.size = size;
     }
 
     public boolean getSelected() {
