@@ -65,10 +65,10 @@ public class ConnectTest {
         assertEquals("127.0.0.1", qr.getString("ip"));
         assertEquals("android", qr.getString("device"));
         assertEquals("TestWifi", qr.getString("wifiname"));
-        ssid("Cafe");
+        ssid("Quán Cà Phê Hạnh");
         AppRun.app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         AppRun.waitFor(() -> true);
-        assertEquals("Cafe", qr(c).getString("wifiname"));
+        assertEquals("Quán Cà Phê Hạnh", qr(c).getString("wifiname"));
     }
 
     @Test

@@ -89,6 +89,12 @@ public class ContactToolsTest {
     @Test
     public void convertBacksUpAndRewritesOldPrefixes() throws Exception {
         phone("Binh", "01201234567", "Cuong", "+841681234567", "Dung", "0901234567");
+        // Binh's second mobile number, on the same raw contact, has no old prefix and stays.
+        ContentValues second = new ContentValues();
+        second.put("raw_contact_id", 1);
+        second.put("data1", "0905556666");
+        second.put("data2", 2);
+        cr.insert(Phone.CONTENT_URI, second);
         main = AppRun.start();
         main.findViewById(R.id.llMainConvertNumber).performClick();
         ConfirmConvertNumberActivity confirm = open(main, ConfirmConvertNumberActivity.class);
@@ -106,7 +112,7 @@ public class ContactToolsTest {
         assertEquals("", ((TextView) row.findViewById(R.id.tv_convert_warning)).getText().toString());
         convert.findViewById(R.id.btnConvert).performClick();
         waitMessage(convert.getString(R.string.convert_dialog_success).replace("@", "2"));
-        assertEquals(Arrays.asList("0701234567", "+84381234567", "0901234567"), column(Phone.CONTENT_URI, "data1"));
+        assertEquals(Arrays.asList("0701234567", "+84381234567", "0901234567", "0905556666"), column(Phone.CONTENT_URI, "data1"));
         main.findViewById(R.id.llMainConvertNumber).performClick();
         ConfirmConvertNumberActivity again = open(main, ConfirmConvertNumberActivity.class);
         again.findViewById(R.id.btn_convert_backup_skip).performClick();

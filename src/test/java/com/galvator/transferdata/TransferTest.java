@@ -42,6 +42,8 @@ import java.io.RandomAccessFile;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertArrayEquals;
@@ -123,29 +125,47 @@ public class TransferTest {
     }
 
     @Test
-    public void appsTabSendsTheApkAndPeerHistoryHasAnAppEntry() throws Exception {
-        File apk = write(new File(AppRun.SDCARD, "apps/base.apk"), 3000);
-        PackageInfo info = new PackageInfo();
-        info.packageName = "com.example.notes";
-        info.applicationInfo = new ApplicationInfo();
-        info.applicationInfo.packageName = info.packageName;
-        info.applicationInfo.sourceDir = apk.getPath();
-        shadowOf(AppRun.app().getPackageManager()).installPackage(info);
+    public void appsTabSendsTwoBaseApksAndPeerHistoryHasAnAppEntryForEach() throws Exception {
+        // Every installed app's APK is named base.apk; each must arrive as its own file.
+        File[] apks = {app("com.example.notes", 600), app("com.example.maps", 650)};
         startPaired();
         tab(3);
-        int row = 0;
-        while (!MainActivity.appList.get(row).getAppInfo().packageName.equals(info.packageName)) {
-            row++;
+        for (int row = 0; row < MainActivity.appList.size(); row++) {
+            if (MainActivity.appList.get(row).getAppInfo().packageName.startsWith("com.example.")) {
+                clickRow(R.id.gvListApp, row);
+            }
         }
-        clickRow(R.id.gvListApp, row);
         view(R.id.btn_accept).performClick();
         yes();
-        send(() -> received() != null);
-        HistoriesModel entry = received();
-        assertEquals("app", entry.getFile());
-        File got = new File(entry.getPath());
-        assertTrue(got.getPath(), got.getName().matches("base\\d+\\.apk"));
-        assertArrayEquals(Files.readAllBytes(apk.toPath()), Files.readAllBytes(got.toPath()));
+        List<File> got = new ArrayList<>();
+        send(() -> {
+            got.clear();
+            for (HistoriesModel entry : MainActivity.histories) {
+                if (entry.getType().startsWith("Đã Nhận") && entry.getFile().equals("app")) {
+                    got.add(new File(entry.getPath()));
+                }
+            }
+            return got.size() == 2;
+        });
+        assertFalse(got.toString(), got.get(0).equals(got.get(1)));
+        assertEquals(1250, got.get(0).length() + got.get(1).length());
+        for (File file : got) {
+            assertTrue(file.getPath(), file.getName().matches("base\\d+_\\d\\.apk"));
+            File apk = file.length() == 600 ? apks[0] : apks[1];
+            assertArrayEquals(Files.readAllBytes(apk.toPath()), Files.readAllBytes(file.toPath()));
+        }
+    }
+
+    /** Installs an app whose APK, sized size, is at apps/packageName/base.apk. */
+    private static File app(String packageName, int size) throws Exception {
+        File apk = write(new File(AppRun.SDCARD, "apps/" + packageName + "/base.apk"), size);
+        PackageInfo info = new PackageInfo();
+        info.packageName = packageName;
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = packageName;
+        info.applicationInfo.sourceDir = apk.getPath();
+        shadowOf(AppRun.app().getPackageManager()).installPackage(info);
+        return apk;
     }
 
     @Test

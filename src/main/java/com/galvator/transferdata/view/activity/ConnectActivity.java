@@ -24,6 +24,7 @@ import android.widget.Toast;
 
 import com.google.gson.Gson;
 import com.google.zxing.BarcodeFormat;
+import com.google.zxing.EncodeHintType;
 import com.google.zxing.MultiFormatWriter;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.integration.android.IntentIntegrator;
@@ -36,6 +37,8 @@ import com.galvator.transferdata.utilitys.TransfersHelper;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+
+import java.util.Collections;
 
 /**
  * Screen for connecting devices via QR code
@@ -268,7 +271,8 @@ public class ConnectActivity extends AppCompatActivity {
             else if(density >= 2)
                 width_height = 550;
 
-            BitMatrix bitMatrix = multiFormatWriter.encode(dataString, BarcodeFormat.QR_CODE, width_height, width_height);
+            BitMatrix bitMatrix = multiFormatWriter.encode(dataString, BarcodeFormat.QR_CODE, width_height, width_height,
+                    Collections.singletonMap(EncodeHintType.CHARACTER_SET, "UTF-8"));
             BarcodeEncoder barcodeEncoder = new BarcodeEncoder();
             Bitmap bitmap = barcodeEncoder.createBitmap(bitMatrix);
             // ivResultCreate is null when no ConnectActivity has been created. The bitmap is then

@@ -183,17 +183,17 @@ public class ConvertNumberActivity extends AppCompatActivity {
     }
 
     /**
-     * Returns -1 for an empty raw contact id or any exception (a null id also lands here).
+     * Returns -1 for an empty phone row id or any exception (a null id also lands here).
      * Otherwise it returns the count of updated rows, which is 0 when nothing matched.
      */
-    private int updateContactPhoneByName(String phoneUpdate, String rawContactId, int type) {
+    private int updateContactPhoneByName(String phoneUpdate, String dataId, int type) {
         int ret = -1;
         try {
 
             ContentResolver contentResolver = context.getContentResolver();
-            if (rawContactId.length() > 0) {
-                // Update data table for raw contact's phone number.
-                ret = updatePhoneNumber(contentResolver, rawContactId, type, phoneUpdate);
+            if (dataId.length() > 0) {
+                // Update data table for the contact's phone row.
+                ret = updatePhoneNumber(contentResolver, dataId, type, phoneUpdate);
             }
         } catch (Exception ex) {
             CommonsFunc.AddLogError(context, TAG + ":updateContactPhoneByName", ex);
@@ -202,10 +202,10 @@ public class ConvertNumberActivity extends AppCompatActivity {
     }
 
     /**
-     * Rewrites every phone row of the given type on one raw contact. Only the raw contact id is a
-     * bound argument; the mimetype and type are written into the clause.
+     * Rewrites the one phone row with the given data id. Only the id is a bound argument; the
+     * mimetype and type are written into the clause.
      */
-    private int updatePhoneNumber(ContentResolver contentResolver, String rawContactId,
+    private int updatePhoneNumber(ContentResolver contentResolver, String dataId,
                                   int phoneType, String newPhoneNumber) {
         // Create content values object.
         ContentValues contentValues = new ContentValues();
@@ -213,10 +213,10 @@ public class ConvertNumberActivity extends AppCompatActivity {
         // Put new value in the value object.
         contentValues.put(ContactsContract.CommonDataKinds.Phone.NUMBER, newPhoneNumber);
 
-        // Create query condition, query with the raw contact id.
+        // Create query condition, query with the phone row's id.
         StringBuffer whereClauseBuf = new StringBuffer();
         // Specify the row which will be updated.
-        whereClauseBuf.append(ContactsContract.Data.RAW_CONTACT_ID);
+        whereClauseBuf.append(ContactsContract.Data._ID);
         whereClauseBuf.append("=");
         whereClauseBuf.append("?");
 
@@ -236,7 +236,7 @@ public class ConvertNumberActivity extends AppCompatActivity {
 
         // Update database use above value object.
         Uri dataUri = ContactsContract.Data.CONTENT_URI;
-        int updateCount = contentResolver.update(dataUri, contentValues, whereClauseBuf.toString(), new String[]{rawContactId});
+        int updateCount = contentResolver.update(dataUri, contentValues, whereClauseBuf.toString(), new String[]{dataId});
         return updateCount;
     }
 
@@ -311,12 +311,12 @@ public class ConvertNumberActivity extends AppCompatActivity {
             int count = 1;
             for (ContactModel item : lstConvertContact) {
                 if (item.isReadyConvert()) {
-                    int ret = updateContactPhoneByName(item.getContactPhoneNew(), item.getRawContactID(), item.getType());
+                    int ret = updateContactPhoneByName(item.getContactPhoneNew(), item.getContactID(), item.getType());
                     if (ret > 0) {
-                        // Mirrors the new number into MainActivity.lstContact for the first entry
-                        // with the same raw contact id.
+                        // Mirrors the new number into MainActivity.lstContact for the entry with
+                        // the same phone row id.
                         for (ContactModel item1 : MainActivity.lstContact) {
-                            if (item1.getRawContactID() == item.getRawContactID()) {
+                            if (item.getContactID().equals(item1.getContactID())) {
                                 item1.setContactPhone(item.getContactPhoneNew());
                                 break;
                             }

@@ -1566,7 +1566,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                                     lengthValue = CommonsFunc.formatFileSize(length_file);
 
                                     publishProgress(-2);
-                                    String fileName = System.currentTimeMillis() + ".mp4";
+                                    String fileName = System.currentTimeMillis() + "_" + i + ".mp4";
                                     File folder = new File(path);
                                     if (!folder.exists()) {
                                         folder.mkdirs();
@@ -1621,7 +1621,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                                     long length_file = Long.valueOf(new String(dl1, "UTF-8").trim());
                                     lengthValue = CommonsFunc.formatFileSize(length_file);
                                     publishProgress(-2);
-                                    String fileName = System.currentTimeMillis() + ".jpeg";
+                                    String fileName = System.currentTimeMillis() + "_" + i + ".jpeg";
                                     File folder = new File(path);
                                     if (!folder.exists()) {
                                         folder.mkdirs();
@@ -1688,7 +1688,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                                 }
                                 if (fileName.contains(".apk")) {
                                     String[] reName = fileName.split(".apk");
-                                    fileName = reName[0] + System.currentTimeMillis() + ".apk";
+                                    fileName = reName[0] + System.currentTimeMillis() + "_" + i + ".apk";
                                 }
                                 path += "/" + fileName;
                                 files[i] = new File(path);
