@@ -23,9 +23,14 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.nio.file.DirectoryStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -38,6 +43,8 @@ import static org.robolectric.Shadows.shadowOf;
  */
 public final class AppRun {
     public static final String WIFI = "TestWifi";
+
+    private static FileTransferService service;
 
     private AppRun() {
     }
@@ -61,6 +68,7 @@ public final class AppRun {
         MainActivity.isConnected = false;
         MainActivity.isSending = false;
         MainActivity.histories.clear();
+        service = null;
         MainActivity.mDeviceConnect = new com.galvator.transferdata.model.ConnectModel();
         PhoneContentProvider.register();
         shadowOf(app()).grantPermissions(MainActivity.permissions);
@@ -147,13 +155,35 @@ public final class AppRun {
 
     /**
      * Starts FileTransferService, as the system would, for every service intent the app started
-     * since the last call: created on the main thread, each intent handled on its worker thread.
+     * since the last call: created once a test on the main thread and kept, as the system keeps it
+     * while intents keep coming, each intent handled on its worker thread.
      */
     public static void runServices() {
         Intent intent;
         while ((intent = shadowOf(app()).getNextStartedService()) != null) {
-            Robolectric.buildIntentService(FileTransferService.class, intent).create().get().onStartCommand(intent, 0, 1);
+            if (service == null) {
+                service = Robolectric.buildIntentService(FileTransferService.class, intent).create().get();
+            }
+            service.onStartCommand(intent, 0, 1);
         }
+    }
+
+    /**
+     * True while this process holds the file open (Linux's /proc/self/fd).
+     */
+    public static boolean held(File file) throws Exception {
+        try (DirectoryStream<Path> fds = Files.newDirectoryStream(Paths.get("/proc/self/fd"))) {
+            for (Path fd : fds) {
+                try {
+                    if (Files.readSymbolicLink(fd).equals(file.getCanonicalFile().toPath())) {
+                        return true;
+                    }
+                } catch (IOException gone) {
+                    // closed while listed
+                }
+            }
+        }
+        return false;
     }
 
     /**

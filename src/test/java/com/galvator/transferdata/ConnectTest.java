@@ -114,6 +114,9 @@ public class ConnectTest {
         assertEquals("Result Not Found", ShadowToast.getTextOfLatestToast());
         scan(c, "{name:'P',ip:'1.2.3.4',device:'android',wifiname:'Other'}");
         assertEquals("Vui lòng kết nối wifi Other để connect", ShadowToast.getTextOfLatestToast());
+        // A code that is not the app's JSON goes no further than the earlier one did.
+        scan(c, "WIFI:S:Other;;");
+        assertEquals("Result Not Found", ShadowToast.getTextOfLatestToast());
         ((WifiManager) AppRun.app().getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(false);
         scan(c, "{name:'P',ip:'1.2.3.4',device:'android',wifiname:'TestWifi'}");
         assertEquals("Bạn vẫn chưa kết nối wifi", ShadowToast.getTextOfLatestToast());

@@ -11,6 +11,7 @@ import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.Telephony;
 import android.support.design.widget.NavigationView;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -26,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowTelephony;
@@ -40,7 +42,9 @@ import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static android.os.Looper.getMainLooper;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -81,6 +85,14 @@ public class ContactToolsTest {
         return Robolectric.buildActivity(cls, i).setup().get();
     }
 
+    /** The duplicates dialog that the drawer opens, other than before. */
+    private Dialog duplicates(Dialog before) {
+        ((NavigationView) main.findViewById(R.id.drawer_menu)).getMenu().performIdentifierAction(R.id.itemxoadb, 0);
+        AppRun.waitFor(() -> ShadowDialog.getLatestDialog() != before
+                && ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog);
+        return ShadowDialog.getLatestDialog();
+    }
+
     private void waitMessage(String text) {
         AppRun.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
                 && text.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
@@ -88,7 +100,8 @@ public class ContactToolsTest {
 
     @Test
     public void convertBacksUpAndRewritesOldPrefixes() throws Exception {
-        phone("Binh", "01201234567", "Cuong", "+841681234567", "Dung", "0901234567");
+        // Binh's old prefix comes again inside his number; only the leading one is converted.
+        phone("Binh", "01200120567", "Cuong", "+841681234567", "Dung", "0901234567");
         // Binh's second mobile number, on the same raw contact, has no old prefix and stays.
         ContentValues second = new ContentValues();
         second.put("raw_contact_id", 1);
@@ -104,7 +117,10 @@ public class ContactToolsTest {
         File[] backups = new File(Constants.FOLDER_CONVERT_BACKUP).listFiles(
                 f -> f.getName().matches("\\d+\\.vcf") && Long.parseLong(f.getName().replace(".vcf", "")) >= t);
         assertEquals(1, backups.length);
-        assertTrue(new String(Files.readAllBytes(backups[0].toPath())).contains("01201234567"));
+        String backup = new String(Files.readAllBytes(backups[0].toPath()));
+        assertTrue(backup.contains("01200120567"));
+        // Binh, with two numbers, is backed up once.
+        assertEquals(3, backup.split("BEGIN:VCARD", -1).length - 1);
         ConvertNumberActivity convert = open(confirm, ConvertNumberActivity.class);
         ListView list = convert.findViewById(R.id.lv_convert_contact);
         assertEquals(2, list.getAdapter().getCount());
@@ -112,25 +128,46 @@ public class ContactToolsTest {
         assertEquals("", ((TextView) row.findViewById(R.id.tv_convert_warning)).getText().toString());
         convert.findViewById(R.id.btnConvert).performClick();
         waitMessage(convert.getString(R.string.convert_dialog_success).replace("@", "2"));
-        assertEquals(Arrays.asList("0701234567", "+84381234567", "0901234567", "0905556666"), column(Phone.CONTENT_URI, "data1"));
+        assertEquals(Arrays.asList("0700120567", "+84381234567", "0901234567", "0905556666"), column(Phone.CONTENT_URI, "data1"));
         main.findViewById(R.id.llMainConvertNumber).performClick();
         ConfirmConvertNumberActivity again = open(main, ConfirmConvertNumberActivity.class);
         again.findViewById(R.id.btn_convert_backup_skip).performClick();
         assertTrue(open(again, ConvertNumberActivity.class).findViewById(R.id.tv_convert_empty).isShown());
+        // Leaving the notice while its backup runs takes the progress dialog with it.
+        main.findViewById(R.id.llMainConvertNumber).performClick();
+        ActivityController<ConfirmConvertNumberActivity> left =
+                Robolectric.buildActivity(ConfirmConvertNumberActivity.class, AppRun.started(main)).setup();
+        left.get().findViewById(R.id.btn_convert_backup).performClick();
+        Dialog progress = ShadowDialog.getLatestDialog();
+        left.pause().stop().destroy();
+        assertFalse(progress.isShowing());
+        AppRun.waitFor(() -> shadowOf(left.get()).peekNextStartedActivity() != null);
     }
 
     @Test
     public void duplicatesArePickedAndDeleted() throws Exception {
         phone("An", "0901111111", "Anh", "090 111-1111", "Bao", "0902222222");
         main = AppRun.start();
-        ((NavigationView) main.findViewById(R.id.drawer_menu)).getMenu().performIdentifierAction(R.id.itemxoadb, 0);
-        AppRun.waitFor(() -> ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog);
-        Dialog d = ShadowDialog.getLatestDialog();
+        CheckBox all = main.findViewById(R.id.cboxSelectAllContact);
+        all.performClick();
+        Dialog d = duplicates(null);
+        d.findViewById(R.id.btn_huybo).performClick();
+        // Closed unpicked, it has cleared the selection it shares with the main screen, which follows.
+        AppRun.waitFor(() -> frag_danhba.count == 0 && !all.isChecked() && "GỬI".equals(MainActivity.acceptSend.getText().toString()));
+        d = duplicates(d);
         ListView list = d.findViewById(R.id.lvContact);
         assertEquals(2, list.getAdapter().getCount());
         shadowOf(list).performItemClick(1);
         d.findViewById(R.id.btn_xoa).performClick();
         ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
+        // The deleting thread leaves the listed rows to the main thread, which tells the list.
+        shadowOf(getMainLooper()).idle();
+        for (int i = 0; column(Phone.CONTENT_URI, "display_name").size() != 2; i++) {
+            assertTrue(i < 2000);
+            Thread.sleep(10);
+        }
+        Thread.sleep(200);
+        assertEquals(list.getCount(), list.getAdapter().getCount());
         AppRun.waitFor(() -> "Xóa thành công!".equals(ShadowToast.getTextOfLatestToast())
                 && "2 danh bạ".equals(frag_danhba.tv_count_number_contact.getText().toString()));
         assertEquals(Arrays.asList("An", "Bao"), column(Phone.CONTENT_URI, "display_name"));
@@ -144,9 +181,7 @@ public class ContactToolsTest {
         ConfirmConvertNumberActivity confirm = open(main, ConfirmConvertNumberActivity.class);
         confirm.findViewById(R.id.btn_convert_backup).performClick();
         assertEquals(main.getString(R.string.contact_empty), ShadowToast.getTextOfLatestToast());
-        ((NavigationView) main.findViewById(R.id.drawer_menu)).getMenu().performIdentifierAction(R.id.itemxoadb, 0);
-        AppRun.waitFor(() -> ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog);
-        TextView msg = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
+        TextView msg = duplicates(null).findViewById(android.R.id.message);
         assertEquals("Không có danh bạ trùng", msg.getText().toString());
     }
 

@@ -74,6 +74,10 @@ public class DrawerTest {
         assertEquals(Intent.ACTION_VIEW, install.getAction());
         assertEquals("application/vnd.android.package-archive", install.getType());
         assertEquals(apk, install.getData().getPath());
+        // The app row's view, recycled for the music entry, offers no install.
+        int shown = ShadowDialog.getShownDialogs().size();
+        list.getAdapter().getView(1, row, list).performClick();
+        assertEquals(shown, ShadowDialog.getShownDialogs().size());
     }
 
     private void open(int button) {

@@ -37,6 +37,7 @@ import java.nio.file.Files;
 
 import static java.nio.charset.StandardCharsets.ISO_8859_1;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -138,18 +139,20 @@ public class IosPeerTest {
 
     @Test
     public void sendsImagesInIosFraming() throws Exception {
-        media(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "dcim/a.jpg", "JPEG-A");
+        File image = media(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "dcim/a.jpg", "JPEG-A");
         connectIos();
         Socket s = sendToIos(2, R.id.cboxSelectAllGravity);
         receive(s, "guihethinh\r\nsoluonghinh\r\n1\r\nguihinh\r\n6\r\nJPEG-A\r\nxong\r\n", true);
+        assertFalse(AppRun.held(image));
     }
 
     @Test
     public void sendsVideosInIosFraming() throws Exception {
-        media(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, "movies/v.mp4", "MP4-V");
+        File video = media(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, "movies/v.mp4", "MP4-V");
         connectIos();
         Socket s = sendToIos(5, R.id.cboxSelectAllVideo);
         receive(s, "guisoluongvideo\r\n1\r\n5\r\nMP4-V\r\n", true);
+        assertFalse(AppRun.held(video));
     }
 
     @Test
@@ -275,12 +278,13 @@ public class IosPeerTest {
         }
     }
 
-    private static void media(Uri uri, String name, String body) throws Exception {
+    private static File media(Uri uri, String name, String body) throws Exception {
         File file = new File(AppRun.SDCARD, name);
         file.getParentFile().mkdirs();
         Files.write(file.toPath(), body.getBytes(ISO_8859_1));
         ContentValues values = new ContentValues();
         values.put("_data", file.getPath());
         AppRun.app().getContentResolver().insert(uri, values);
+        return file;
     }
 }

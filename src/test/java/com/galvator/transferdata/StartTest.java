@@ -9,10 +9,12 @@ import android.support.design.widget.TabLayout;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 import android.view.*;
+import android.widget.CheckBox;
 import android.widget.TextView;
 
 import com.galvator.transferdata.view.activity.*;
 import com.galvator.transferdata.view.fragments.frag_danhba;
+import com.galvator.transferdata.view.fragments.frag_thuvien;
 
 import org.junit.*;
 import org.junit.runner.RunWith;
@@ -142,8 +144,14 @@ public class StartTest {
         AppRun.waitFor(() -> MainActivity.lstContact.size() == 2);
         assertEquals("2 danh bạ", text(R.id.tv_count_number_contact));
         tab(2);
+        CheckBox all = main.findViewById(R.id.cboxSelectAllGravity);
+        all.performClick();
         pull(2);
         assertEquals(2, MainActivity.lstImageFolder.get(0).getAl_imagepath().size());
+        // The reloaded images start unselected, and select-all and the send bar follow.
+        assertFalse(all.isChecked());
+        assertEquals(0, frag_thuvien.count);
+        assertEquals(View.GONE, main.findViewById(R.id.linear_Send).getVisibility());
     }
 
     private void pull(int page) throws Exception {

@@ -122,21 +122,26 @@ public class FileTransferService extends IntentService {
                             byte[] buff = new byte[2 * 1024];
                             int thebyte;
 
-                            while ((thebyte = bis.read(buff)) != -1) {
-                                bos.write(buff, 0, thebyte);
-                                // Checked after each 2 KB chunk. Stopping here sends fewer bytes
-                                // than the length already written for this file, and the outer
-                                // loop still moves on to the next file.
-                                if (!MainActivity.isConnected) {
-                                    Log.e("galvator", "Stop send");
-                                    break;
+                            try {
+                                while ((thebyte = bis.read(buff)) != -1) {
+                                    bos.write(buff, 0, thebyte);
+                                    // Checked after each 2 KB chunk. Stopping here sends fewer
+                                    // bytes than the length already written for this file, so
+                                    // no further file follows it.
+                                    if (!MainActivity.isConnected) {
+                                        Log.e("galvator", "Stop send");
+                                        break;
+                                    }
                                 }
+                            } finally {
+                                bis.close();
                             }
 
                             // Pushes this file's buffered header and data out before the next
                             // file's header.
                             bos.flush();
-                            bis.close();
+                            if (!MainActivity.isConnected)
+                                break;
 
                         }
                         MainActivity.isSending = false;
@@ -183,6 +188,7 @@ public class FileTransferService extends IntentService {
                                     bos.flush();
                                     Log.e("Yong", thebyte + "");
                                 }
+                                bufferedInputStream.close();
                                 dataOutputStream.write(Constants.TAGIOS);
                             } catch (Exception e) {
                                 CommonsFunc.AddLogError(getApplicationContext(), "FileTransferService.Goi Danh Ba IOS", e);
@@ -221,6 +227,7 @@ public class FileTransferService extends IntentService {
                                                 bos.write(buf, 0, thebyte);
 
                                             }
+                                            bufferedInputStream.close();
                                             Log.e("YongQuan", total + "");
                                             total++;
                                             // Must come before the unbuffered TAGIOS, so the
@@ -276,6 +283,7 @@ public class FileTransferService extends IntentService {
                                             while ((thebyte = bufferedInputStream.read(buff)) != -1) {
                                                 bos.write(buff, 0, thebyte);
                                             }
+                                            bufferedInputStream.close();
                                             Log.e("YongQuan", Count + "");
                                             Count++;
                                             // Must come before the unbuffered TAGIOS that ends
@@ -316,14 +324,14 @@ public class FileTransferService extends IntentService {
                     MainActivity.isSending = false;
                     Log.e("YongQuan", "cus" + MainActivity.isSending);
                     if (socket != null) {
-                        // Only a connected socket is closed here.
-                        if (socket.isConnected()) {
-                            try {
-                                socket.close();
-                            } catch (IOException e) {
-                                e.printStackTrace();
-                            }
+                        // Closed whether or not the connect succeeded; the next intent gets a new
+                        // socket.
+                        try {
+                            socket.close();
+                        } catch (IOException e) {
+                            e.printStackTrace();
                         }
+                        socket = null;
                     }
                 }
             } else if (intent.getAction().equals(ACTION_SEND_MESSAGE_ANROID)) {
@@ -376,7 +384,7 @@ public class FileTransferService extends IntentService {
                     String mess = intent.getExtras().getString(EXTRAS_MESSAGE_KEY);
                     // Only "-4" is acted on. A null message throws, and the outer catch logs it.
                     if (mess.equals("-4")) {
-                        Socket device;
+                        Socket device = null;
                         try {
                             // The iOS peer takes "-4" on the file port as text followed by TAGIOS.
                             device = new Socket(host, PORT);
@@ -393,7 +401,8 @@ public class FileTransferService extends IntentService {
                             CommonsFunc.AddLogError(getApplicationContext(), "FileTransferService.activeApp", e);
                             Log.e("galvator", "fail" + e.toString());
                             e.printStackTrace();
-
+                            if (device != null)
+                                device.close();
                         }
 
                     }

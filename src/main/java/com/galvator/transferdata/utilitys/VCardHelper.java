@@ -17,6 +17,7 @@ import com.galvator.transferdata.model.ContactModel;
 import com.galvator.transferdata.model.ConvertModel;
 
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileDescriptor;
 import java.io.FileInputStream;
@@ -28,6 +29,7 @@ import java.io.OutputStream;
 import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashSet;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -94,15 +96,19 @@ public class VCardHelper {
 
     /**
      * The query returns one row per phone number, and get fetches the whole contact's vCard by
-     * lookup key. A contact with two numbers is therefore added twice.
+     * lookup key, so only the first row of each lookup key is used: a contact with two numbers is
+     * added once.
      */
     public ArrayList<String> getDataAllContact() {
         ArrayList<String> lstResult = new ArrayList<>();
+        HashSet<String> lookupKeys = new HashSet<>();
         try {
             Cursor phones = context.getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null, null, null, null);
             // A null cursor throws here and falls to the outer catch, which gives an empty list.
             while (phones.moveToNext()) {
                 try {
+                    if (!lookupKeys.add(phones.getString(phones.getColumnIndex(ContactsContract.Contacts.LOOKUP_KEY))))
+                        continue;
                     String strvCard = get(phones);
                     // On any failure get returns its initial empty literal, and this identity
                     // check drops it.
@@ -126,15 +132,18 @@ public class VCardHelper {
     }
 
     /**
-     * Runs one query per selected raw contact and uses only the first phone row. Each entry yields
-     * at most one vCard, and duplicate entries yield duplicate vCards.
+     * Runs one query per selected raw contact and uses only the first phone row. Each raw contact
+     * yields at most one vCard, however many of its numbers are selected.
      */
     public ArrayList<String> getDataOfContactSelect(ArrayList<ContactModel> lstContact) {
         ArrayList<String> lstResult = new ArrayList<>();
+        HashSet<String> rawContactIds = new HashSet<>();
         try {
             Cursor cursor;
             for (ContactModel item : lstContact) {
                 try {
+                    if (!rawContactIds.add(item.getRawContactID()))
+                        continue;
                     cursor = context.getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI,
                             null,
                             "raw_contact_id= ?",
@@ -171,12 +180,10 @@ public class VCardHelper {
                 f.delete();
             }
             for (int i = 0; i < lstcontact.size(); i++) {
-                try {
-                    // Append mode is needed because the stream is reopened for every entry;
-                    // without it only the last vCard would remain.
-                    FileOutputStream mFileOutputStream = new FileOutputStream(Path, true);
+                // Append mode is needed because the stream is reopened for every entry;
+                // without it only the last vCard would remain. It is closed on every path.
+                try (FileOutputStream mFileOutputStream = new FileOutputStream(Path, true)) {
                     mFileOutputStream.write(lstcontact.get(i).toString().getBytes());
-                    mFileOutputStream.close();
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
                     return false;
@@ -198,7 +205,7 @@ public class VCardHelper {
     public boolean writeContactToFile(ArrayList<String> lstcontact, DocumentFile pickedDir) {
         try {
             if (lstcontact != null && lstcontact.size() > 0) {
-                DocumentFile newFile = pickedDir.createFile("//MIME type", "contacts_all.vcf");
+                DocumentFile newFile = pickedDir.createFile("text/x-vcard", "contacts_all.vcf");
                 OutputStream os = context.getContentResolver().openOutputStream(newFile.getUri());
 
                 for (int i = 0; i < lstcontact.size(); i++) {
@@ -206,9 +213,11 @@ public class VCardHelper {
                         os.write(lstcontact.get(i).toString().getBytes());
                     } catch (FileNotFoundException e) {
                         e.printStackTrace();
+                        os.close();
                         return false;
                     } catch (IOException e) {
                         e.printStackTrace();
+                        os.close();
                         return false;
                     }
                 }
@@ -272,7 +281,7 @@ public class VCardHelper {
             // as a negative value, so the whole stream is read instead.
             if (fd.getDeclaredLength() > 0) {
                 buf = new byte[(int) fd.getDeclaredLength()];
-                in.read(buf);
+                new DataInputStream(in).readFully(buf);
             } else {
                 buf = readBytes(in);
             }
@@ -392,6 +401,7 @@ public class VCardHelper {
             // Opened with append false, so each export replaces the previous file.
             FileOutputStream mFileOutputStream = new FileOutputStream(Constants.FOLDER_CACHE + "calllog.call_log", false);
             mFileOutputStream.write(objResult.toString().getBytes());
+            mFileOutputStream.close();
 
             return objResult.toString();
         } catch (JSONException e) {

@@ -32,6 +32,10 @@ public class ConfirmConvertNumberActivity extends AppCompatActivity{
     private WebView wvInfo;
 
     private Context context;
+    /**
+     * The backup's progress dialog; it goes with this screen when the screen is destroyed.
+     */
+    private ProgressDialog dialog;
 
     /**
      * Static HTML notice with an inline table, rendered as is by the WebView. Rows use rowspan, so
@@ -53,8 +57,9 @@ public class ConfirmConvertNumberActivity extends AppCompatActivity{
         btnConvertBackupSkip = findViewById(R.id.btn_convert_backup_skip);
 
         wvInfo = findViewById(R.id.wv_info);
-        // The HTML holds non-ASCII text and entities, so the encoding argument must stay "utf-8".
-        wvInfo.loadData(info, "text/html", "utf-8");
+        // The HTML holds non-ASCII text and "#" colours, so it is loaded as a document of its own,
+        // read as utf-8, rather than as a data URL where "#" would start a fragment.
+        wvInfo.loadDataWithBaseURL(null, info, "text/html", "utf-8", null);
 
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
@@ -107,7 +112,6 @@ public class ConfirmConvertNumberActivity extends AppCompatActivity{
      * screen only if no exception occurred.
      */
     class AsyncBackupContact extends AsyncTask<Void, Void, Boolean>{
-        private ProgressDialog dialog;
 
         @Override
         protected void onPreExecute() {
@@ -149,8 +153,9 @@ public class ConfirmConvertNumberActivity extends AppCompatActivity{
         protected void onPostExecute(Boolean success) {
             super.onPostExecute(success);
             // Dismissed before any new screen is started, so the dialog is not left attached to
-            // this activity.
-            dialog.dismiss();
+            // this activity; onDestroy has already dismissed it if the screen went first.
+            if (dialog.isShowing())
+                dialog.dismiss();
             if(success){
                 CommonsFunc.showToast(context, getString(R.string.convert_success_backup));
 
@@ -162,6 +167,13 @@ public class ConfirmConvertNumberActivity extends AppCompatActivity{
         }
     }
 
+
+    @Override
+    protected void onDestroy() {
+        if (dialog != null && dialog.isShowing())
+            dialog.dismiss();
+        super.onDestroy();
+    }
 
     @Override
     public void onBackPressed() {

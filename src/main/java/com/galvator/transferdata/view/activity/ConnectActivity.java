@@ -165,8 +165,8 @@ public class ConnectActivity extends AppCompatActivity {
                     try {
 
                         // The scanned text must be JSON with the string keys name, ip, device and
-                        // wifiname. If parsing fails, mDeviceConnect keeps its earlier values and
-                        // the Wi-Fi check below still runs with them.
+                        // wifiname. If parsing fails, the scan counts as no result and nothing is
+                        // connected.
                         JSONObject obj = new JSONObject(result.getContents());
                         MainActivity.mDeviceConnect.setNameDevice(obj.getString("name"));
                         MainActivity.mDeviceConnect.setIp(obj.getString("ip"));
@@ -177,6 +177,8 @@ public class ConnectActivity extends AppCompatActivity {
                     } catch (JSONException e) {
 
                         Log.d("galvator", e.toString());
+                        Toast.makeText(this, "Result Not Found", Toast.LENGTH_LONG).show();
+                        return;
                     }
 
                     String connect =  CommonsFunc.getWifiName(context);

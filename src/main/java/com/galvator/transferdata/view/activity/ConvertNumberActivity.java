@@ -263,7 +263,7 @@ public class ConvertNumberActivity extends AppCompatActivity {
         if (lstConvertModel.size() > 0) {
             for (ConvertModel item : lstConvertModel) {
                 if (numberPhone.indexOf(item.getPrefixOld()) == 0) {
-                    phoneNew = numberPhone.replace(item.getPrefixOld(), item.getPrefixNew());
+                    phoneNew = item.getPrefixNew() + numberPhone.substring(item.getPrefixOld().length());
                     try {
                         SimpleDateFormat format = new SimpleDateFormat("dd/MM/yyyy");
                         Date dateStart = format.parse(item.getDateStart());

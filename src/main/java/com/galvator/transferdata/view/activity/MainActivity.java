@@ -938,6 +938,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                                 client.close();
                             }
                         }
+                        client.close();
                     }
                 } catch (IOException e) {
                     CommonsFunc.AddLogError(getApplicationContext(), TAG + ".waitingDisconnect", e);
@@ -1455,6 +1456,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 try {
                     request = Integer.valueOf(s);
                 } catch (Exception ex) {
+                    client.close();
                     return -9 + "";
                 }
                 output.write("danhan".getBytes());
@@ -1496,6 +1498,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                         serverSocket.close();
                         return -4 + "";
                     } else {
+                        client.close();
                         return -9 + "";
                     }
                 }
@@ -1687,7 +1690,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                                     folder.mkdirs();
                                 }
                                 if (fileName.contains(".apk")) {
-                                    String[] reName = fileName.split(".apk");
+                                    String[] reName = fileName.split("\\.apk");
                                     fileName = reName[0] + System.currentTimeMillis() + "_" + i + ".apk";
                                 }
                                 path += "/" + fileName;
@@ -1705,6 +1708,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                                     publishProgress((int) (total * 100 / lengthTemp), i, request);
                                     length_file -= test;
                                     if (!isConnected) {
+                                        bos.close();
+                                        client.close();
                                         return "-4";
                                     }
                                 }
@@ -1854,7 +1859,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                                     loaiDuLieu = "ứng dụng";
                                     break;
                                 case "music":
-                                    loaiDuLieu = "loại dữ liệu";
+                                    loaiDuLieu = "nhạc";
                                     break;
                                 case "vcf":
                                     loaiDuLieu = "danh bạ";
@@ -2053,6 +2058,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             super.onPostExecute(contactModels);
             frag_danhba.resetFresh(contactModels);
             frag_danhba.checkAll_danhba.setChecked(false);
+            // The reloaded contacts start unselected, so the count and send label start over.
+            frag_danhba.count = 0;
+            acceptSend.setText("GỬI");
             if (dialog != null && dialog.isShowing())
                 dialog.dismiss();
         }

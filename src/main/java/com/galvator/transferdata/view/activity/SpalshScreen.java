@@ -20,6 +20,7 @@ public class SpalshScreen extends AppCompatActivity {
     private ImageView iconSplash;
     private TextView appTitle;
     private Animation animation;
+    private final Handler handler = new Handler();
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -31,7 +32,7 @@ public class SpalshScreen extends AppCompatActivity {
         iconSplash = (ImageView) findViewById(R.id.icon_splash);
         flyin();
         //mở MainActivity sau 3 giây
-        new Handler().postDelayed(new Runnable() {
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 Intent intent = new Intent(SpalshScreen.this.getApplication(), MainActivity.class);
@@ -41,6 +42,13 @@ public class SpalshScreen extends AppCompatActivity {
             }
 
         }, 3000);
+    }
+
+    @Override
+    protected void onDestroy() {
+        // Leaving before the 3 s are up cancels the pending start of MainActivity.
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 
     private void flyin(){

@@ -60,6 +60,9 @@ public class HistoryAdapter extends ArrayAdapter<HistoriesModel> {
             viewHolder = (ViewHolder) v.getTag();
         }
 
+        // A recycled row drops the previous entry's install listener and pending thumbnail load.
+        viewHolder.mContentGroup.setOnClickListener(null);
+        Glide.clear(viewHolder.mImageIcon);
         // getFile is compared to exact lowercase keys. Any other value leaves the name and icon
         // views as they are.
         if (historie.getFile().equals("gallery")) {

@@ -31,6 +31,10 @@ import java.util.ArrayList;
 public class MyDialog extends DialogFragment {
     CheckBox checkAll;
     int count = 0;
+    /**
+     * True once this dialog has cleared a selection that the main screen made.
+     */
+    boolean clearedMainSelection = false;
     ListView listView;
     ArrayList<ContactModel> listContact = new ArrayList<>();
     ContactAdapter contactAdapter;
@@ -56,6 +60,8 @@ public class MyDialog extends DialogFragment {
                 ContactModel contact = MainActivity.lstContact.get(i);
                 // These are the same objects held in MainActivity.lstContact, so selection flags
                 // set in this dialog also show up on that list.
+                if (contact.getSelected())
+                    clearedMainSelection = true;
                 contact.setSelected(false);
                 listContact.add(contact);
             }
@@ -170,7 +176,7 @@ public class MyDialog extends DialogFragment {
     /**
      * Deletes each selected contact on a worker thread while a non-cancelable progress dialog is
      * shown. The row is addressed by appending the contact ID to the Phone content URI. Deleted
-     * contacts are then removed from listContact.
+     * contacts are then removed from listContact on the UI thread, which the adapter shows.
      */
     private void runn() {
         final ProgressDialog pd = new ProgressDialog(getContext());
@@ -178,15 +184,17 @@ public class MyDialog extends DialogFragment {
         pd.setCancelable(false);
         pd.setMessage("Đang xóa...");
         pd.show();
+        // The worker thread works on its own copy; the adapter's list changes on the UI thread.
+        final ArrayList<ContactModel> remaining = new ArrayList<>(listContact);
         new Thread(new Runnable() {
             @Override
             public void run() {
-                for (int i = 0; i < listContact.size(); i++) {
-                    if (listContact.get(i).getSelected()) {
+                for (int i = 0; i < remaining.size(); i++) {
+                    if (remaining.get(i).getSelected()) {
                         Uri personUri = Uri.withAppendedPath(ContactsContract.CommonDataKinds.Phone.CONTENT_URI,
-                                listContact.get(i).getContactID());
+                                remaining.get(i).getContactID());
                         getContext().getContentResolver().delete(personUri, null, null);
-                        listContact.remove(i);
+                        remaining.remove(i);
                         // After a removal the next element shifts down into index i, so i is
                         // stepped back to check it. For example, removing index 2 moves the old
                         // index 3 into 2.
@@ -202,6 +210,7 @@ public class MyDialog extends DialogFragment {
                         MainActivity.callFragmetnContactRefresh(getActivity());
                         btn_xoa.setText("XÓA");
                         Toast.makeText(getContext(), "Xóa thành công!", Toast.LENGTH_SHORT).show();
+                        listContact.retainAll(remaining);
                         contactAdapter.notifyDataSetChanged();
 
 
@@ -215,8 +224,9 @@ public class MyDialog extends DialogFragment {
     @Override
     public void onDestroyView() {
         // A non-zero count means selections made here are still set on objects shared with
-        // MainActivity.lstContact, so the contact screen is refreshed on close.
-        if (count > 0) {
+        // MainActivity.lstContact, and a cleared main-screen selection leaves that screen's count
+        // behind; either way the contact screen is refreshed on close.
+        if (count > 0 || clearedMainSelection) {
             MainActivity.callFragmetnContactRefresh(getActivity());
         }
         super.onDestroyView();

@@ -116,9 +116,9 @@ public class frag_nhac extends Fragment {
     }
 
     /**
-     * Replaces the shared music list in place, so the adapter's list instance stays valid. A null
-     * argument only unchecks select-all and refreshes the view. count and the send label are not
-     * touched here.
+     * Replaces the shared music list in place, so the adapter's list instance stays valid; its new
+     * items are unselected, so count starts over. A null argument only unchecks select-all and
+     * refreshes the view. The send label is not touched here.
      */
     public static void resetFresh(ArrayList<MusicVideoModel> list) {
         if (checkAll_music != null)
@@ -126,6 +126,7 @@ public class frag_nhac extends Fragment {
         if (list != null) {
             MainActivity.lstMusic.clear();
             MainActivity.lstMusic.addAll(list);
+            count = 0;
         }
 
         if (musicAdapter != null)

@@ -105,6 +105,12 @@ public class frag_thuvien extends Fragment{
                 // and MainActivity keep sharing the same object.
                 MainActivity.lstImageFolder.clear();
                 MainActivity.lstImageFolder.addAll(folderModels);
+                // The reloaded images start unselected, so select-all, the count and the send
+                // bar start over.
+                checkAll_gallery.setChecked(false);
+                count = 0;
+                MainActivity.acceptSend.setText("GỬI");
+                MainActivity.linearSend.setVisibility(View.GONE);
                 stickGravityAdapter.notifyAllSectionsDataSetChanged();
 
                 swipeRefreshLayout.setRefreshing(false);

@@ -109,7 +109,8 @@ public class frag_video extends Fragment {
     /**
      * Static so callers need no fragment instance; each static field is null-checked because the
      * view may not be created yet. The list object is cleared and refilled rather than reassigned,
-     * and a null argument leaves it unchanged but still unchecks select-all.
+     * its new items unselected, so count starts over; a null argument leaves both unchanged but
+     * still unchecks select-all.
      */
     public static void resetFresh(ArrayList<MusicVideoModel> lstHinhAnhNew)
     {
@@ -119,6 +120,7 @@ public class frag_video extends Fragment {
         {
             MainActivity.lstVideo.clear();
             MainActivity.lstVideo.addAll(lstHinhAnhNew);
+            count = 0;
         }
         if(videoAdapter!=null)
             videoAdapter.notifyDataSetChanged();
