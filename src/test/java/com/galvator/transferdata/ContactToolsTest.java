@@ -3,6 +3,7 @@ package com.galvator.transferdata;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -161,7 +162,9 @@ public class ContactToolsTest {
         d.findViewById(R.id.btn_xoa).performClick();
         ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
         // The deleting thread leaves the listed rows to the main thread, which tells the list.
-        shadowOf(getMainLooper()).idle();
+        while (!(ShadowDialog.getLatestDialog() instanceof ProgressDialog)) {
+            shadowOf(getMainLooper()).runOneTask();
+        }
         for (int i = 0; column(Phone.CONTENT_URI, "display_name").size() != 2; i++) {
             assertTrue(i < 2000);
             Thread.sleep(10);
