@@ -54,8 +54,7 @@ public final class AppRun {
     }
 
     /**
-     * The phone's external storage: a lowercase path, as a phone's is, since MainActivity opens a
-     * received file by its lowercased path.
+     * The phone's external storage: a lowercase path, as a phone's is.
      */
     public static final File SDCARD = new File(System.getProperty("java.io.tmpdir"), "transferdata-sdcard");
 

@@ -92,17 +92,18 @@ public class TransferTest {
 
     @Test
     public void galleryFolderBoxSendsImagesIntoPeerGalleryAndHistory() throws Exception {
-        File image = media(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "dcim/a.jpg", 5000);
+        File image = media(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "dcim/IMG_A.jpg", 5000);
         startPaired();
         tab(2);
         RecyclerView grid = (RecyclerView) view(R.id.recycler);
         grid.findViewById(R.id.check).performClick();
         view(R.id.btn_accept).performClick();
-        File received = new File(Constants.FOLDER_IMAGE, "a.jpg");
+        File received = new File(Constants.FOLDER_IMAGE, "IMG_A.jpg");
         send(() -> received() != null);
         assertArrayEquals(Files.readAllBytes(image.toPath()), Files.readAllBytes(received.toPath()));
         assertTrue(hasRow(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, received.getPath()));
         assertEquals(2, ((StickyHeaderGridAdapter) grid.getAdapter()).getSectionCount());
+        assertEquals(received.getPath(), MainActivity.lstImageFolder.get(1).getAl_imagepath().get(0).getPath());
         assertEquals("gallery", sent().getFile());
         assertEquals("gallery", received().getFile());
     }

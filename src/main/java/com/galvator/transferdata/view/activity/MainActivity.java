@@ -1799,15 +1799,17 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                         String[] paths = result.split("\\|");
                         if (paths.length > 0) {
                             String typeReceive = "";
-                            for (String item : paths) {
-                                item = item.toLowerCase();
+                            for (String path : paths) {
+                                // Only the type checks use the lowercased path; the file is
+                                // opened by its own.
+                                String item = path.toLowerCase();
                                 if (item.contains(".vcf")) {
                                     Intent intent = new Intent(Intent.ACTION_VIEW);
-                                    intent.setDataAndType(Uri.fromFile(new File(item)), "text/x-vcard");
+                                    intent.setDataAndType(Uri.fromFile(new File(path)), "text/x-vcard");
                                     startActivity(intent);
                                     typeReceive = "vcf";
                                 } else if (item.contains(".call_log")) {
-                                    MainActivity.FileServerAsyncTask.AsyncAddCallLog asyncAddCallLog = new MainActivity.FileServerAsyncTask.AsyncAddCallLog(context, item);
+                                    MainActivity.FileServerAsyncTask.AsyncAddCallLog asyncAddCallLog = new MainActivity.FileServerAsyncTask.AsyncAddCallLog(context, path);
                                     if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                                         asyncAddCallLog.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void[]) null);
                                     } else {
@@ -1816,7 +1818,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                                     typeReceive = "call_log";
                                 } else if (item.contains(".jpg") || item.contains(".png") || item.contains(".jpeg") || item.contains(".gif") || item.contains(".bmp")) {
                                     typeReceive = "gallery";
-                                    ImageModel imageModel = new ImageModel(item);
+                                    ImageModel imageModel = new ImageModel(path);
                                     frag_thuvien.resetFresh(imageModel);
                                 } else {
                                     if (item.contains(".mp3") || item.contains(".mp4")) {
@@ -1825,7 +1827,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                                         } else {
                                             typeReceive = "audio";
                                         }
-                                        CommonsFunc.insertAudioToLibrary(context, item);
+                                        CommonsFunc.insertAudioToLibrary(context, path);
                                     } else {
                                         if (item.contains(".apk")) {
                                             typeReceive = "app";
