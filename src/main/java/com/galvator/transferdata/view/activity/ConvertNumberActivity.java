@@ -22,7 +22,6 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.galvator.transferdata.R;
 import com.galvator.transferdata.model.ContactModel;
 import com.galvator.transferdata.model.ConvertModel;
@@ -273,7 +272,7 @@ public class ConvertNumberActivity extends AppCompatActivity {
                             phoneNew += ",0";
                         phoneNew += "," + item.getDateStart();
                     } catch (Exception e) {
-                        ThrowableExtension.printStackTrace(e);
+                        e.printStackTrace();
                     }
 
                     break;
