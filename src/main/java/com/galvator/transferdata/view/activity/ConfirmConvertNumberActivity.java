@@ -100,7 +100,7 @@ public class ConfirmConvertNumberActivity extends AppCompatActivity{
                 // Skipping uses the same request code as the post-backup path, so onActivityResult
                 // closes this screen either way.
                 Intent iConvert = new Intent(context, ConvertNumberActivity.class);
-                startActivityForResult(iConvert, 5255);
+                startActivityForResult(iConvert, ConvertNumberActivity.REQUEST_INTENT_CONVERT);
             }
         });
 
@@ -160,7 +160,7 @@ public class ConfirmConvertNumberActivity extends AppCompatActivity{
                 CommonsFunc.showToast(context, getString(R.string.convert_success_backup));
 
                 Intent iConvert = new Intent(context, ConvertNumberActivity.class);
-                startActivityForResult(iConvert, 5255);
+                startActivityForResult(iConvert, ConvertNumberActivity.REQUEST_INTENT_CONVERT);
             }else
                 CommonsFunc.showToast(context, getString(R.string.convert_error_backup));
 
@@ -195,13 +195,13 @@ public class ConfirmConvertNumberActivity extends AppCompatActivity{
 
 
     /**
-     * Any result for 5255 closes this screen, whatever the result code. Returning from the
+     * Any result for REQUEST_INTENT_CONVERT closes this screen, whatever the result code. Returning from the
      * conversion screen therefore goes back past this notice.
      */
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if(requestCode == 5255)
+        if(requestCode == ConvertNumberActivity.REQUEST_INTENT_CONVERT)
             finish();
     }
 }

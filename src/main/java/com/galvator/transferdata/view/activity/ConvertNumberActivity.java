@@ -115,7 +115,7 @@ public class ConvertNumberActivity extends AppCompatActivity {
                 if(countNumberConvert>0){
                     // On API 11 and above, the task runs on the thread pool rather than the serial
                     // executor.
-                    if (Build.VERSION.SDK_INT >= 11)
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
                         new AsyncConvertNumber().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                     else
                         new AsyncConvertNumber().execute();

@@ -70,6 +70,7 @@ import com.galvator.transferdata.model.MusicVideoModel;
 import com.galvator.transferdata.model.SmsModel;
 import com.galvator.transferdata.presenter.InterfaceBackup;
 import com.galvator.transferdata.presenter.InterfaceSend;
+import com.galvator.transferdata.services.FileTransferService;
 import com.galvator.transferdata.utilitys.AsyncGetAllContact;
 import com.galvator.transferdata.utilitys.CommonsFunc;
 import com.galvator.transferdata.utilitys.Constants;
@@ -81,6 +82,7 @@ import com.galvator.transferdata.utilitys.VCardHelper;
 import com.galvator.transferdata.utilitys.VNCharacterUtils;
 import com.galvator.transferdata.view.adapters.HistoryAdapter;
 import com.galvator.transferdata.view.adapters.ViewPageAdapter;
+import com.galvator.transferdata.view.dialog.BackupDialog;
 import com.galvator.transferdata.view.dialog.MyDialog;
 import com.galvator.transferdata.view.fragments.frag_danhba;
 import com.galvator.transferdata.view.fragments.frag_nhac;
@@ -149,7 +151,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     private String strTimeDownload, packageSMSDefault = "";
     private TabLayout tabLayout;
     private ViewPager viewPager;
-    int port = 8982;
+    int port = FileTransferService.PORT_DISCONNECT_ANDROID;
     public final int MULTIPLE_PERMISSIONS = 10;
     private int position = 0;
     private Timer tDownLoad;
@@ -460,7 +462,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         try {
             switch (requestCode) {
-                case 0:
+                case REQUEST_CODE_SIGN_IN:
                     ProgressDialogsHelp.DismissProcessDialog();
                     Log.i(TAG, "Sign in request code");
                     // Called after user is signed in.
@@ -478,7 +480,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                         }
                     }
                     break;
-                case 231:
+                case BackupDialog.REQUEST_CODE_SD:
                     Uri treeUri = data.getData();
                     DocumentFile pickedDir = DocumentFile.fromTreeUri(this, treeUri);
                     grantUriPermission(getPackageName(), treeUri, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
@@ -658,7 +660,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 break;
             case R.id.btn_connect:
                 Intent iConnectActivity = new Intent(this, ConnectActivity.class);
-                startActivityForResult(iConnectActivity, 21);
+                startActivityForResult(iConnectActivity, ConnectActivity.INTENT_REQUEST_CONNECT);
                 break;
             case R.id.btn_disconnect:
                 TransfersHelper.sendMessage(this, "-4", mDeviceConnect.getIp());
@@ -905,7 +907,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 try {
                     ServerSocket socket = new ServerSocket();
                     socket.setReuseAddress(true);
-                    socket.bind(new InetSocketAddress(8982));
+                    socket.bind(new InetSocketAddress(FileTransferService.PORT_DISCONNECT_ANDROID));
                     while (true) {
                         Socket client = socket.accept();
                         try {
@@ -955,7 +957,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         this.isMusic = isMusic;
         this.isVideo = _isVideo;
 
-        startActivityForResult(new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE), 231);
+        startActivityForResult(new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE), BackupDialog.REQUEST_CODE_SD);
     }
 
     public class AsyncProcess extends AsyncTask<Void, String, Boolean> {
@@ -1436,7 +1438,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 if (serverSocket == null || serverSocket.isClosed()) {
                     serverSocket = new ServerSocket();
                     serverSocket.setReuseAddress(true);
-                    serverSocket.bind(new InetSocketAddress(8605));
+                    serverSocket.bind(new InetSocketAddress(FileTransferService.PORT));
                 }
                 Log.d("TransferData", "Server: Socket opened");
                 Socket client = serverSocket.accept();

@@ -127,7 +127,7 @@ public class frag_danhba extends Fragment {
      * lets this load run alongside other tasks.
      */
     public void resetFresh() {
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             new AsyncLoadContact(getContext()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         } else {
             new AsyncLoadContact(getContext()).execute();

@@ -93,7 +93,7 @@ public class frag_tinhnang extends Fragment {
                             // executeOnExecutor exists from API 11. THREAD_POOL_EXECUTOR lets this
                             // task run alongside other tasks instead of queuing behind them on the
                             // serial default executor.
-                            if (Build.VERSION.SDK_INT >= 11) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                                 asyncContact.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void[]) null);
                             } else {
                                 asyncContact.execute((Void[]) null);
@@ -125,7 +125,7 @@ public class frag_tinhnang extends Fragment {
                             Toast.makeText(getContext(), getString(R.string.sending), Toast.LENGTH_SHORT).show();
                         } else {
                             AsyncExportCallLog asyncExportCallLog = new AsyncExportCallLog(getContext());
-                            if (Build.VERSION.SDK_INT >= 11) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                                 asyncExportCallLog.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void[]) null);
                             } else {
                                 asyncExportCallLog.execute((Void[]) null);
@@ -157,7 +157,7 @@ public class frag_tinhnang extends Fragment {
                             Toast.makeText(getContext(), getString(R.string.sending), Toast.LENGTH_SHORT).show();
                         } else {
                             AsyncExportSMS asyncExportSMS = new AsyncExportSMS(getContext());
-                            if (Build.VERSION.SDK_INT >= 11) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                                 asyncExportSMS.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void[]) null);
                             } else {
                                 asyncExportSMS.execute((Void[]) null);
@@ -174,7 +174,7 @@ public class frag_tinhnang extends Fragment {
                 // Backup has no connection or sending check. It only measures sizes and then opens
                 // the dialog.
                 AsyncProceesData asyncProceesData = new AsyncProceesData();
-                if (Build.VERSION.SDK_INT >= 11) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                     asyncProceesData.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void[]) null);
                 } else {
                     asyncProceesData.execute((Void[]) null);
