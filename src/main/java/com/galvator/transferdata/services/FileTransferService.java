@@ -177,8 +177,8 @@ public class FileTransferService extends IntentService {
                                 long fileLenth = file.length();
                                 dataOutputStream.write((fileLenth + "").getBytes());
                                 dataOutputStream.write(Constants.TAGIOS);
-                                FileInputStream fileInputStream1 = new FileInputStream(file);
-                                BufferedInputStream bufferedInputStream = new BufferedInputStream(fileInputStream1);
+                                FileInputStream fileInputStream = new FileInputStream(file);
+                                BufferedInputStream bufferedInputStream = new BufferedInputStream(fileInputStream);
                                 int thebyte;
                                 byte[] buf = new byte[1024];
                                 while ((thebyte = bufferedInputStream.read(buf)) != -1) {
@@ -274,10 +274,10 @@ public class FileTransferService extends IntentService {
                                             long lengthVideo = fileVideo.length();
                                             dataOutputStream.write((lengthVideo + "").getBytes());
                                             dataOutputStream.write(Constants.TAGIOS);
-                                            FileInputStream fileInputStream1 = new FileInputStream(
+                                            FileInputStream fileInputStream = new FileInputStream(
                                                     fileVideo);
                                             BufferedInputStream bufferedInputStream = new BufferedInputStream(
-                                                    fileInputStream1);
+                                                    fileInputStream);
                                             byte[] buff = new byte[1024];
                                             int thebyte;
                                             while ((thebyte = bufferedInputStream.read(buff)) != -1) {

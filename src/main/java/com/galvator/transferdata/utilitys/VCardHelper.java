@@ -19,7 +19,6 @@ import com.galvator.transferdata.model.ConvertModel;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.File;
-import java.io.FileDescriptor;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -82,8 +81,7 @@ public class VCardHelper {
      */
     public void backupDataContact(String path, DocumentFile df)
     {
-        ArrayList<String> arrResult = new ArrayList<>();
-        arrResult = getDataAllContact();
+        ArrayList<String> arrResult = getDataAllContact();
         if(df == null) {
             //backup to storage
             writeContactToFile(arrResult, path);
@@ -183,7 +181,7 @@ public class VCardHelper {
                 // Append mode is needed because the stream is reopened for every entry;
                 // without it only the last vCard would remain. It is closed on every path.
                 try (FileOutputStream mFileOutputStream = new FileOutputStream(Path, true)) {
-                    mFileOutputStream.write(lstcontact.get(i).toString().getBytes());
+                    mFileOutputStream.write(lstcontact.get(i).getBytes());
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
                     return false;
@@ -210,7 +208,7 @@ public class VCardHelper {
 
                 for (int i = 0; i < lstcontact.size(); i++) {
                     try {
-                        os.write(lstcontact.get(i).toString().getBytes());
+                        os.write(lstcontact.get(i).getBytes());
                     } catch (FileNotFoundException e) {
                         e.printStackTrace();
                         os.close();
@@ -229,11 +227,6 @@ public class VCardHelper {
             }
         } catch (Exception e) {
             e.printStackTrace();
-            try{
-                return false;
-            }catch (Exception ex) {
-                ex.printStackTrace();
-            }
         }
         return false;
     }
@@ -273,9 +266,7 @@ public class VCardHelper {
             Uri uri = Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_VCARD_URI, lookupKey);
 
             fd = context.getContentResolver().openAssetFileDescriptor(uri, "r");
-            FileDescriptor fdd = fd.getFileDescriptor();
-
-            in = new FileInputStream(fdd);
+            in = new FileInputStream(fd.getFileDescriptor());
             byte[] buf = null;
             // A positive declared length sizes the buffer exactly. An unknown length is reported
             // as a negative value, so the whole stream is read instead.
@@ -297,7 +288,7 @@ public class VCardHelper {
                 // Decoded with the platform default charset. If memory runs out, the empty result
                 // is returned instead.
                 sResult = new String(buf);
-            }catch (java.lang.OutOfMemoryError outOfMemoryError)
+            }catch (OutOfMemoryError outOfMemoryError)
             {
                 Log.e("<<<<<< ", outOfMemoryError.toString());
             }

@@ -243,7 +243,6 @@ public class ConnectActivity extends AppCompatActivity {
     }
 
     public static String createQRCodeProcess(Context context){
-        String back = "";
         ConnectModel connectModel = new ConnectModel();
         // With the hotspot on, this device is the access point, so the hotspot interface address
         // is advertised instead of the Wi-Fi client address.
@@ -288,8 +287,7 @@ public class ConnectActivity extends AppCompatActivity {
             CommonsFunc.AddLogError(context,"ConnectActivity.createQRCode", ex);
             return "0.0.0.0";
         }
-        back = connectModel.getIp() + " - " + connectModel.getWifi();
-        return back;
+        return connectModel.getIp() + " - " + connectModel.getWifi();
     }
 
 }

@@ -149,8 +149,8 @@ public class ConvertNumberActivity extends AppCompatActivity {
                             // parts means no prefix matched or the date failed to parse, so the
                             // fields are left as they were.
                             if (temp.length > 2) {
-                                Log.e(TAG, temp[1].toString());
-                                if (temp[1].toString().equals("1"))
+                                Log.e(TAG, temp[1]);
+                                if (temp[1].equals("1"))
                                     item.setReadyConvert(true);
                                 else item.setReadyConvert(false);
                                 item.setDateReadyConver(temp[2]);

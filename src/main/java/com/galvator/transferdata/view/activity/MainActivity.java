@@ -283,10 +283,10 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             CommonsFunc.createFolderIfNeed();
             youDesirePermissionCode(activity);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-                new MainActivity.AsyncLoadDataBegin(this)
+                new AsyncLoadDataBegin(this)
                         .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             } else {
-                new MainActivity.AsyncLoadDataBegin(this).execute();
+                new AsyncLoadDataBegin(this).execute();
             }
             return true;
         } catch (Exception ex) {
@@ -368,15 +368,15 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     CommonsFunc.createFolderIfNeed();
                     youDesirePermissionCode(activity);
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-                        new MainActivity.AsyncLoadDataBegin(this)
+                        new AsyncLoadDataBegin(this)
                                 .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                     } else {
-                        new MainActivity.AsyncLoadDataBegin(this).execute();
+                        new AsyncLoadDataBegin(this).execute();
                     }
                     break;
                 case CODE_WRITE_SETTINGS_PERMISSION:
                     if (Settings.System.canWrite(context)) {
-                        Log.d("TAG", MainActivity.TAG + ": onRequestPermissionsResult => CODE_WRITE_SETTINGS_PERMISSION success");
+                        Log.d("TAG", TAG + ": onRequestPermissionsResult => CODE_WRITE_SETTINGS_PERMISSION success");
                         Toast.makeText(context, "Allow permission setting success", Toast.LENGTH_SHORT).show();
                     } else {
                         new AlertDialog.Builder(this)
@@ -473,10 +473,10 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                         // Build a drive resource client.
                         mDriveResourceClient = Drive.getDriveResourceClient(this, GoogleSignIn.getLastSignedInAccount(this));
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-                            new MainActivity.AsyncProcessGoogleDrive(isContact, isLibrary, isMusic, isVideo)
+                            new AsyncProcessGoogleDrive(isContact, isLibrary, isMusic, isVideo)
                                     .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                         } else {
-                            new MainActivity.AsyncProcessGoogleDrive(isContact, isLibrary, isMusic, isVideo).execute();
+                            new AsyncProcessGoogleDrive(isContact, isLibrary, isMusic, isVideo).execute();
                         }
                     }
                     break;
@@ -493,7 +493,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                         new AsyncProcess(isContact, isLibrary, isMusic, isVideo, pickedDir).execute();
                     }
                     break;
-                case MainActivity.CODE_WRITE_SETTINGS_PERMISSION:
+                case CODE_WRITE_SETTINGS_PERMISSION:
                     if (Settings.System.canWrite(context)) {
                         Log.d("TAG", "MainActivity.CODE_WRITE_SETTINGS_PERMISSION success");
                         Toast.makeText(context, "Allow permission setting success", Toast.LENGTH_SHORT).show();
@@ -1796,7 +1796,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     new FileServerAsyncTask(context).execute();
                     resetGUI(CommonsFunc.getDeviceName(), mDeviceConnect.getNameDevice());
                 } else {
-                    new MainActivity.FileServerAsyncTask(context).execute();
+                    new FileServerAsyncTask(context).execute();
                     if (result != null && !result.equals("")) {
                         String[] paths = result.split("\\|");
                         if (paths.length > 0) {
@@ -1811,7 +1811,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                                     startActivity(intent);
                                     typeReceive = "vcf";
                                 } else if (item.contains(".call_log")) {
-                                    MainActivity.FileServerAsyncTask.AsyncAddCallLog asyncAddCallLog = new MainActivity.FileServerAsyncTask.AsyncAddCallLog(context, path);
+                                    FileServerAsyncTask.AsyncAddCallLog asyncAddCallLog = new FileServerAsyncTask.AsyncAddCallLog(context, path);
                                     if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                                         asyncAddCallLog.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void[]) null);
                                     } else {
@@ -1892,14 +1892,10 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                                         case "gallery":
                                             break;
                                         case "audio":
-                                            ArrayList<MusicVideoModel> lstVideo = new ArrayList<>();
-                                            lstVideo = CommonsFunc.getAllVideoLocal(getApplicationContext());
-                                            frag_video.resetFresh(lstVideo);
+                                            frag_video.resetFresh(CommonsFunc.getAllVideoLocal(getApplicationContext()));
                                             break;
                                         case "music":
-                                            ArrayList<MusicVideoModel> lstMusic = new ArrayList<>();
-                                            lstMusic = CommonsFunc.getAllSongsLocal(getApplicationContext());
-                                            frag_nhac.resetFresh(lstMusic);
+                                            frag_nhac.resetFresh(CommonsFunc.getAllSongsLocal(getApplicationContext()));
                                             break;
                                     }
                                 }
@@ -2052,9 +2048,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
         @Override
         protected ArrayList<ContactModel> doInBackground(Void... voids) {
-            ArrayList<ContactModel> lstContact = new ArrayList<>();
-            lstContact = vCardHelper.getAllContacts(context);
-            return lstContact;
+            return vCardHelper.getAllContacts(context);
         }
 
         @Override
@@ -2243,9 +2237,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
         @Override
         protected Boolean doInBackground(Void... voids) {
-            boolean isActive = false;
-            isActive = model.activeApp(CommonsFunc.getUUID(context));
-            return isActive;
+            return model.activeApp(CommonsFunc.getUUID(context));
         }
 
         @Override

@@ -35,10 +35,10 @@ public class SpalshScreen extends AppCompatActivity {
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                Intent intent = new Intent(SpalshScreen.this.getApplication(), MainActivity.class);
-                SpalshScreen.this.startActivity(intent);
-                SpalshScreen.this.finish();
-                SpalshScreen.this.overridePendingTransition(R.anim.anim_fade_in_activity, R.anim.anim_fade_out_activity);
+                Intent intent = new Intent(getApplication(), MainActivity.class);
+                startActivity(intent);
+                finish();
+                overridePendingTransition(R.anim.anim_fade_in_activity, R.anim.anim_fade_out_activity);
             }
 
         }, 3000);
