@@ -105,7 +105,7 @@ public class RulesTest {
         assertEquals(2, calls.size());
         cr.delete(CallLog.Calls.CONTENT_URI, null, null);
         for (CallLogModel call : calls) {
-            CommonsFunc.insertPlaceholderCall(c, call);
+            CommonsFunc.insertCallLogToLocal(c, call);
         }
         Cursor cur = cr.query(CallLog.Calls.CONTENT_URI, new String[]{"number", "date", "duration", "type", "name"},
                 null, null, "date DESC");

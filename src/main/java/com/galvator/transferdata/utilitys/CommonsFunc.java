@@ -794,7 +794,7 @@ public class CommonsFunc {
      * Writes one call into this phone's call log. A type, date or duration that is not a number
      * becomes an incoming call, now, of 0 seconds.
      */
-    public static void insertPlaceholderCall(Context context, CallLogModel callLogModel) {
+    public static void insertCallLogToLocal(Context context, CallLogModel callLogModel) {
         try {
             ContentValues values = new ContentValues();
             values.put(CallLog.Calls.NUMBER, callLogModel.getPhone());
@@ -804,7 +804,7 @@ public class CommonsFunc {
             values.put(CallLog.Calls.CACHED_NAME, callLogModel.getName());
             context.getContentResolver().insert(CallLog.Calls.CONTENT_URI, values);
         } catch (Exception ex) {
-            AddLogError(context, TAG + ".insertPlaceholderCall", ex);
+            AddLogError(context, TAG + ".insertCallLogToLocal", ex);
         }
     }
 

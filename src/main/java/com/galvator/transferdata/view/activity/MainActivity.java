@@ -1034,14 +1034,14 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     }
                 }
                 if (isMusic && lstMusic.size() > 0) {
-                    ArrayList<String> lstMusic = CommonsFunc.getPathAllMusicOrVideo(MainActivity.lstMusic);
+                    ArrayList<String> listMusic = CommonsFunc.getPathAllMusicOrVideo(lstMusic);
                     boolean isCopy;
                     DocumentFile dfMusic = null;
                     if (documentFile != null)
                         dfMusic = TransfersHelper.createFolderSDCardIfNeed(documentFile, "TGDD_MUSIC");
                     int i = 1;
-                    for (String mPath : lstMusic) {
-                        publishProgress("3", i + "", lstMusic.size() + "");
+                    for (String mPath : listMusic) {
+                        publishProgress("3", i + "", listMusic.size() + "");
                         if (dfMusic == null) {
                             try {
                                 isCopy = TransfersHelper.copyFile(mPath, MemoryHelper.getPathExternalMemoryAccuracy() + "TRANSFERDATA_BACKUP" + File.separator + "TGDD_MUSIC");
@@ -1134,10 +1134,10 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         }
 
         @Override
-        protected void onPostExecute(Boolean aVoid) {
-            super.onPostExecute(aVoid);
+        protected void onPostExecute(Boolean isSuccess) {
+            super.onPostExecute(isSuccess);
             dialog.dismiss();
-            if (aVoid) {
+            if (isSuccess) {
                 CommonsFunc.showToast(context, getString(R.string.backup_process_success));
             } else {
                 CommonsFunc.showToast(context, getString(R.string.backup_process_failed));
@@ -1369,10 +1369,10 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         }
 
         @Override
-        protected void onPostExecute(Boolean aVoid) {
-            super.onPostExecute(aVoid);
+        protected void onPostExecute(Boolean isSuccess) {
+            super.onPostExecute(isSuccess);
             dialog.dismiss();
-            if (aVoid) {
+            if (isSuccess) {
                 CommonsFunc.showToast(context, getString(R.string.backup_process_success) + " | " + countSuccessUploadToDrive + "/" + countSumUploadToDriver);
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(context);
@@ -1945,7 +1945,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 ArrayList<CallLogModel> lstDataCallLog = CommonsFunc.parseCallLog(dataText);
                 for (int i = 0; i < lstDataCallLog.size(); i++) {
                     CallLogModel callLogModel = lstDataCallLog.get(i);
-                    CommonsFunc.insertPlaceholderCall(context, callLogModel);
+                    CommonsFunc.insertCallLogToLocal(context, callLogModel);
                     publishProgress(lstDataCallLog.size(), i);
                 }
                 return null;
@@ -2351,8 +2351,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     private void createFolder(String nameFolder) {
         isCreateFolderProcess = false;
         Task<DriveFolder> rootFolderTask = mDriveResourceClient.getRootFolder();
-        rootFolderTask.continueWithTask(task2 -> {
-            DriveFolder parentFolder = task2.getResult();
+        rootFolderTask.continueWithTask(task -> {
+            DriveFolder parentFolder = task.getResult();
 
             MetadataChangeSet changeSet = new MetadataChangeSet.Builder()
                     .setTitle(nameFolder)

@@ -58,7 +58,7 @@ public class AppAdapter extends ArrayAdapter<AppModel> {
             mHolder.tvAppName = (TextView) v.findViewById(R.id.nameApp);
             mHolder.tvAppSize = (TextView) v.findViewById(R.id.size);
             mHolder.ivAppAvata = (ImageView) v.findViewById(R.id.imgApp);
-            mHolder.relativeLayout = (ImageView) v.findViewById(R.id.rlAppSelect);
+            mHolder.ivAppSelect = (ImageView) v.findViewById(R.id.rlAppSelect);
             v.setTag(mHolder);
         } else {
             mHolder = (Holder) v.getTag();
@@ -83,9 +83,9 @@ public class AppAdapter extends ArrayAdapter<AppModel> {
 
         // The marker is hidden first so a recycled row never keeps the previous item's marker. It
         // is shown again only for selected apps.
-        mHolder.relativeLayout.setVisibility(View.INVISIBLE);
+        mHolder.ivAppSelect.setVisibility(View.INVISIBLE);
         if (appModel.getSelected()) {
-            mHolder.relativeLayout.setVisibility(View.VISIBLE);
+            mHolder.ivAppSelect.setVisibility(View.VISIBLE);
         }
         return v;
     }
@@ -97,6 +97,6 @@ public class AppAdapter extends ArrayAdapter<AppModel> {
         private TextView tvAppName;
         private TextView tvAppSize;
         private ImageView ivAppAvata;
-        private ImageView relativeLayout;
+        private ImageView ivAppSelect;
     }
 }

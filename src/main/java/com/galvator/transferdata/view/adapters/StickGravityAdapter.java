@@ -116,13 +116,13 @@ public class StickGravityAdapter extends StickyHeaderGridAdapter {
     @Override
     public void onBindItemViewHolder(ItemViewHolder viewHolder, final int section, final int position) {
         final MyItemViewHolder holder = (MyItemViewHolder) viewHolder;
-        final ImageModel label = lstImageFolder.get(section).getAl_imagepath().get(position);
+        final ImageModel image = lstImageFolder.get(section).getAl_imagepath().get(position);
 
-        Glide.with(context).load("file://" + label.getPath()).override(100, 100).centerCrop().into(holder.Image);
+        Glide.with(context).load("file://" + image.getPath()).override(100, 100).centerCrop().into(holder.Image);
 
         // Reset for a recycled holder before this image's state is applied.
         holder.rela.setVisibility(View.GONE);
-        if (label.getSelected()) {
+        if (image.getSelected()) {
             holder.rela.setVisibility(View.VISIBLE);
         } else {
             holder.rela.setVisibility(View.GONE);

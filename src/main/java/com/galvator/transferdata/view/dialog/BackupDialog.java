@@ -280,7 +280,7 @@ public class BackupDialog extends DialogFragment {
 
     // tạo folder backup ở SDCard
     private void creatFolderBackupIfNeed() {
-        File folderCache;
+        File folderBackup;
         File folderImage;
         File folderContact;
         File folderMusic;
@@ -289,9 +289,9 @@ public class BackupDialog extends DialogFragment {
         // Creates TRANSFERDATA_BACKUP and its four category subfolders, leaving existing ones
         // alone. The base path is concatenated without a separator, so it must already end in one.
         // mkdirs also creates any missing parents.
-        folderCache = new File(MemoryHelper.getPathExternalMemoryAccuracy() + "TRANSFERDATA_BACKUP");
-        if (!folderCache.exists())
-            folderCache.mkdirs();
+        folderBackup = new File(MemoryHelper.getPathExternalMemoryAccuracy() + "TRANSFERDATA_BACKUP");
+        if (!folderBackup.exists())
+            folderBackup.mkdirs();
 
         folderContact = new File(MemoryHelper.getPathExternalMemoryAccuracy() + "TRANSFERDATA_BACKUP" + File.separator + "TGDD_CONTACT");
         if (!folderContact.exists())

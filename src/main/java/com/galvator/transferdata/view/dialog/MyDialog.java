@@ -131,9 +131,9 @@ public class MyDialog extends DialogFragment {
                             .setPositiveButton("Xóa", new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {
 
-                                    //Step 1: delete list contact selected = true
-                                    runn();
-                                    // runn() only starts the background work, so these resets run
+                                    //delete list contact selected = true
+                                    deleteSelectedContacts();
+                                    // deleteSelectedContacts() only starts the background work, so these resets run
                                     // before the deletion has finished.
                                     count = 0;
                                     checkAll.setChecked(false);
@@ -178,7 +178,7 @@ public class MyDialog extends DialogFragment {
      * shown. The row is addressed by appending the contact ID to the Phone content URI. Deleted
      * contacts are then removed from listContact on the UI thread, which the adapter shows.
      */
-    private void runn() {
+    private void deleteSelectedContacts() {
         final ProgressDialog pd = new ProgressDialog(getContext());
         pd.setTitle("Xóa số trùng");
         pd.setCancelable(false);
@@ -206,7 +206,7 @@ public class MyDialog extends DialogFragment {
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        //Step 3: Refresh adapter
+                        //Refresh adapter
                         MainActivity.callFragmetnContactRefresh(getActivity());
                         btn_xoa.setText("XÓA");
                         Toast.makeText(getContext(), "Xóa thành công!", Toast.LENGTH_SHORT).show();

@@ -226,10 +226,10 @@ public class frag_tinhnang extends Fragment {
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
             // Open dialog backup
-            BackupDialog myDialog = new BackupDialog();
+            BackupDialog backupDialog = new BackupDialog();
             // The fragment must still be attached when the task finishes, because
             // getFragmentManager is used here.
-            myDialog.show(getFragmentManager(), "Backup dialog");
+            backupDialog.show(getFragmentManager(), "Backup dialog");
         }
     }
 
@@ -307,10 +307,10 @@ public class frag_tinhnang extends Fragment {
         }
 
         @Override
-        protected void onPostExecute(Boolean aVoid) {
-            super.onPostExecute(aVoid);
+        protected void onPostExecute(Boolean isSuccess) {
+            super.onPostExecute(isSuccess);
             // Only a true result sends datas.sms. A false result shows a toast and sends nothing.
-            if (aVoid) {
+            if (isSuccess) {
                 Toast.makeText(context, "Export sms success!", Toast.LENGTH_SHORT).show();
                 String path = Constants.FOLDER_CACHE + "datas.sms";
                 TransfersHelper.sendFile(context, path, MainActivity.mDeviceConnect.getIp(), "sms");

@@ -54,16 +54,16 @@ public class frag_ungdung extends Fragment {
                 // Toggles the tapped app and updates its overlay directly instead of redrawing the
                 // grid.
                 MainActivity.appList.get(i).setSelected(!MainActivity.appList.get(i).getSelected());
-                ImageView relativeLayout = (ImageView) view.findViewById(R.id.rlAppSelect);
+                ImageView ivAppSelect = (ImageView) view.findViewById(R.id.rlAppSelect);
 
                 if(MainActivity.appList.get(i).getSelected()){
                     count++;
                     MainActivity.linearSend.setVisibility(View.VISIBLE);
-                    relativeLayout.setVisibility(View.VISIBLE);
+                    ivAppSelect.setVisibility(View.VISIBLE);
                 }
                 else{
                     count--;
-                    relativeLayout.setVisibility(View.INVISIBLE);
+                    ivAppSelect.setVisibility(View.INVISIBLE);
                     int j = 0;
                     while(j < MainActivity.appList.size() && !MainActivity.appList.get(j).getSelected()) j++;
                     // The send bar is hidden only when no app remains selected.

@@ -112,14 +112,14 @@ public class frag_video extends Fragment {
      * its new items unselected, so count starts over; a null argument leaves both unchanged but
      * still unchecks select-all.
      */
-    public static void resetFresh(ArrayList<MusicVideoModel> lstHinhAnhNew)
+    public static void resetFresh(ArrayList<MusicVideoModel> list)
     {
         if(checkAll_Video!=null)
             checkAll_Video.setChecked(false);
-        if(lstHinhAnhNew!=null)
+        if(list!=null)
         {
             MainActivity.lstVideo.clear();
-            MainActivity.lstVideo.addAll(lstHinhAnhNew);
+            MainActivity.lstVideo.addAll(list);
             count = 0;
         }
         if(videoAdapter!=null)
