@@ -111,7 +111,7 @@ public class StartTest {
         assertFalse(main.getSharedPreferences("transferdata_pre", 0).contains("activeapp"));
     }
 
-    /** Issue 8: tapping or swiping a tab changes the page and the send bar. */
+    /** Tapping or swiping a tab changes the page and the send bar. */
     @Test
     public void tabsChangePageAndSendBar() throws Exception {
         AppRun.phone(150);

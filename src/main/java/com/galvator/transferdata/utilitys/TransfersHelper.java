@@ -31,11 +31,6 @@ public class TransfersHelper {
     public static final String TAG = TransfersHelper.class.getSimpleName();
 
     /**
-     * Port of the peer's MainActivity.FileServerAsyncTask.
-     */
-    private static final int PORT_CONNECT = 8605;
-
-    /**
      * Connect and read timeout in milliseconds for the connect request.
      */
     private static final int SOCKET_TIMEOUT = 5000;
@@ -54,7 +49,7 @@ public class TransfersHelper {
             public void run() {
                 Socket socket = new Socket();
                 try {
-                    socket.connect(new InetSocketAddress(ip, PORT_CONNECT), SOCKET_TIMEOUT);
+                    socket.connect(new InetSocketAddress(ip, FileTransferService.PORT), SOCKET_TIMEOUT);
                     socket.setSoTimeout(SOCKET_TIMEOUT);
                     DataOutputStream output = new DataOutputStream(socket.getOutputStream());
                     DataInputStream input = new DataInputStream(socket.getInputStream());
