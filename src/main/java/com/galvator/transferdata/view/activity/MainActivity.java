@@ -2056,8 +2056,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             super.onPostExecute(contactModels);
             frag_danhba.resetFresh(contactModels);
             frag_danhba.checkAll_danhba.setChecked(false);
-            // The reloaded contacts start unselected, so the count and send label start over.
-            frag_danhba.count = 0;
+            // The reloaded contacts start unselected, so the send label starts over.
             acceptSend.setText("GỬI");
             if (dialog != null && dialog.isShowing())
                 dialog.dismiss();

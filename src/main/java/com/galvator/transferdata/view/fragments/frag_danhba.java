@@ -136,8 +136,8 @@ public class frag_danhba extends Fragment {
 
     /**
      * Replaces the shared contact list in place with clear and addAll, so adapters holding that
-     * same list instance stay valid. A null argument keeps the current data but still unchecks
-     * select-all and refreshes the view.
+     * same list instance stay valid; its new items are unselected, so count starts over. A null
+     * argument keeps the current data but still unchecks select-all and refreshes the view.
      */
     public static void resetFresh(ArrayList<ContactModel> contactModels) {
         if (checkAll_danhba != null)
@@ -145,6 +145,7 @@ public class frag_danhba extends Fragment {
         if (contactModels != null) {
             MainActivity.lstContact.clear();
             MainActivity.lstContact.addAll(contactModels);
+            count = 0;
         }
         if (contactAdapter != null)
             contactAdapter.notifyDataSetChanged();
